@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * Search screen with a Movie tab and a TV Show tab. Manual entry returns an entity built from the
  * current query.
  */
-public class AddMovieActivity extends e {
+public class AddMovieActivity extends AppCompatActivity {
     String barcode;
     String language = "en";
     String query;
@@ -93,8 +93,8 @@ public class AddMovieActivity extends e {
             this.query = savedInstanceState.getString("query");
             this.language = savedInstanceState.getString("language");
         }
-        android.support.v7.app.a ab = getSupportActionBar();
-        View view = ((LayoutInflater) ab.b().getSystemService("layout_inflater")).inflate(R.layout.actionbar_custom_view_add, null);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        View view = ((LayoutInflater) ab.getThemedContext().getSystemService("layout_inflater")).inflate(R.layout.actionbar_custom_view_add, null);
         Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
         if (spinner != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, languages);
@@ -119,10 +119,10 @@ public class AddMovieActivity extends e {
                 }
             });
         }
-        ab.a(16, 24);
-        ab.a(view);
-        ab.a(true);
-        ab.a((int) R.drawable.admit_one);
+        ab.setDisplayOptions(16, 24);
+        ab.setCustomView(view);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setIcon(R.drawable.admit_one);
         setContentView((int) R.layout.add_activity);
         final EditText queryView = (EditText) view.findViewById(R.id.query);
         if (queryView != null) {
@@ -179,14 +179,14 @@ public class AddMovieActivity extends e {
         savedInstanceState.putString("language", this.language);
     }
 
-    class MovieTvPager extends p {
+    class MovieTvPager extends FragmentStatePagerAdapter {
         /**
          * Position 0 is Movie and position 1 is TV Show. getCount and getPageTitle both follow
          * this array.
          */
         private final String[] pages = new String[]{"Movie", "TV Show"};
 
-        public MovieTvPager(m fm) {
+        public MovieTvPager(FragmentManager fm) {
             super(fm);
         }
 

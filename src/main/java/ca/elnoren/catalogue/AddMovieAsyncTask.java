@@ -13,7 +13,6 @@ import ca.elnoren.catalogue.model.Entity;
 import ca.elnoren.catalogue.model.Format;
 
 import com.google.api.client.util.IOUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.omertron.themoviedbapi.model.PersonCast;
 import com.omertron.themoviedbapi.model.PersonCrew;
 import com.omertron.themoviedbapi.model.Trailer;
@@ -261,7 +260,7 @@ public class AddMovieAsyncTask {
 			
 			entity = entityNoTrailers;
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		
 		if (entity != null) {
@@ -349,7 +348,7 @@ public class AddMovieAsyncTask {
 			releaseDates = new TVDBSeasonsXmlParser().parse(new ByteArrayInputStream(byteArray));
 		} 
 		catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		finally
 		{
@@ -357,7 +356,7 @@ public class AddMovieAsyncTask {
 				if (in != null) 
 					in.close();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -382,7 +381,7 @@ public class AddMovieAsyncTask {
 				entity.cast = new TVDBActorsXmlParser().parse(in);
 			} 
 			catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 			finally
 			{
@@ -390,7 +389,7 @@ public class AddMovieAsyncTask {
 					if (in != null) 
 						in.close();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			
@@ -409,7 +408,7 @@ public class AddMovieAsyncTask {
 				banners = new TVDBBannerXmlParser().parse(in);
 			} 
 			catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 			finally
 			{
@@ -417,7 +416,7 @@ public class AddMovieAsyncTask {
 					if (in != null) 
 						in.close();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}

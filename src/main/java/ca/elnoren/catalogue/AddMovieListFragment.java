@@ -1,7 +1,7 @@
 package ca.elnoren.catalogue;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.List;
  * Search results list. The arguments from newQuery (query, language, isMovie and an optional
  * barcode) drive both the search and the add on click.
  */
-public class AddMovieListFragment extends t
+public class AddMovieListFragment extends ListFragment
 {
 	/**
 	 * Called when the search finishes. A null or failed result still hides the spinner and shows

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
  * Advanced screen: import from a picked file, About and What's New dialogs, and handling of
  * results that come back to this activity.
  */
-public class AdvancedActivity extends e
+public class AdvancedActivity extends AppCompatActivity
 {
     private static final String TAG = "AdvancedActivity";
     public static final int RESOLUTION = 27;
@@ -78,10 +78,10 @@ public class AdvancedActivity extends e
         super.onCreate(savedInstanceState);
         setContentView(R.layout.advanced);
 
-        android.support.v7.app.a actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(R.drawable.admit_one);
-        actionBar.a("Advanced");
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setIcon(R.drawable.admit_one);
+        actionBar.setTitle("Advanced");
 
         Button importButton = (Button)findViewById(R.id.import_button);
         // Each button is wired only if the layout contains it, so a layout without one of them

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 /**
@@ -63,10 +63,10 @@ public class AppRater {
 
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
 
-        new d.a(mContext)
-                .a("Rate " + APP_TITLE)
-                .b("If you enjoy using " + APP_TITLE + ", please take a moment to rate it. Thanks for your support!")
-                .a("Rate " + APP_TITLE, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(mContext)
+                .setTitle("Rate " + APP_TITLE)
+                .setMessage("If you enjoy using " + APP_TITLE + ", please take a moment to rate it. Thanks for your support!")
+                .setPositiveButton("Rate " + APP_TITLE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
@@ -79,7 +79,7 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .c("Remind me later", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Remind me later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -91,7 +91,7 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .b("No, thanks", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -101,6 +101,6 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 }

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.arch.lifecycle.LifecycleFragment;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,10 +13,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.transition.TransitionInflater;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -71,7 +70,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class CatalogueFragment extends LifecycleFragment implements TitleListener, ChangeListener {
+public class CatalogueFragment extends Fragment implements TitleListener, ChangeListener {
 	public final static int ADD_MOVIE_RESULT = 11;
 	public final static int UPDATE_MOVIE_RESULT = 12;
     public final static String CONTENT_PROVIDER = "ca.elnoren.catalogue.provider";
@@ -302,7 +301,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 
 		// The list fragment is created only when the child manager has not already restored one
 		// under the "list" tag.
-		Fragment list = getChildFragmentManager().a("list");
+		Fragment list = getChildFragmentManager().findFragmentByTag("list");
 		if (list == null) {
 			list = MovieListFragment.newView();
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -313,35 +312,35 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 				list.setEnterTransition(transitionInflater.inflateTransition(android.R.transition.fade));
 				list.setReturnTransition(transitionInflater.inflateTransition(android.R.transition.fade));
 			}
-			q transaction = getChildFragmentManager().a();
-			transaction.a(R.id.list_frame, list, "list");
-			transaction.c();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.add(R.id.list_frame, list, "list");
+			transaction.commit();
 		}
 
 		// No details_frame means single-pane. Details or multiple fragments left from the two-pane
 		// layout are dropped when no back stack entry holds them.
 		if (getView().findViewById(R.id.details_frame) == null) {
-			Fragment details = getChildFragmentManager().a("details");
-			if (details != null && getChildFragmentManager().d() == 0) {
-				q transaction = getChildFragmentManager().a();
-				transaction.a(details);
+			Fragment details = getChildFragmentManager().findFragmentByTag("details");
+			if (details != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.remove(details);
 				// this removes it
-				transaction.c();
+				transaction.commit();
 			}
-			Fragment showMultiple = getChildFragmentManager().a("multiple");
-			if (showMultiple != null && getChildFragmentManager().d() == 0) {
-				q transaction = getChildFragmentManager().a();
-				transaction.a(showMultiple);
+			Fragment showMultiple = getChildFragmentManager().findFragmentByTag("multiple");
+			if (showMultiple != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.remove(showMultiple);
 				// this removes it
-				transaction.c();
+				transaction.commit();
 			}
 
-		} else if (getChildFragmentManager().d() > 0) {
-			getChildFragmentManager().b();
+		} else if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+			getChildFragmentManager().popBackStack();
 		}
 		
 		// The title's back arrow depends on back-stack depth, so it is recomputed on every change.
-		getChildFragmentManager().a(new m.b() {
+		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				setTitle();
@@ -349,8 +348,8 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 
 		});
 		this.setTitle();
-		if (savedState != null && getChildFragmentManager().a("list") != null && getChildFragmentManager().d() > 0) {
-			getChildFragmentManager().b();
+		if (savedState != null && getChildFragmentManager().findFragmentByTag("list") != null && getChildFragmentManager().getBackStackEntryCount() > 0) {
+			getChildFragmentManager().popBackStack();
 		}
 	}
 
@@ -499,7 +498,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 
             notifyListeners(null);
 
-            MovieListFragment frag = (MovieListFragment)getChildFragmentManager().a("list");
+            MovieListFragment frag = (MovieListFragment)getChildFragmentManager().findFragmentByTag("list");
             if (frag != null) {
                 frag.refreshed();
             }
@@ -765,8 +764,8 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 			entities.remove(e);
 		}		
 		notifyListeners(null);	
-		if (this.getChildFragmentManager().d() > 0) {
-			this.getChildFragmentManager().b();
+		if (this.getChildFragmentManager().getBackStackEntryCount() > 0) {
+			this.getChildFragmentManager().popBackStack();
 		}
 	}
 	
@@ -900,7 +899,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
         Intent intent = new Intent();
         intent.setAction("files.changed");
         // Broadcasts "files.changed" inside the app.
-        d.a(getActivity()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 	
 	/**
@@ -931,7 +930,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 		selectedId = id;
 		updateChildren(view, force);
 		
-		MovieListFragment frag = (MovieListFragment)getChildFragmentManager().a("list");
+		MovieListFragment frag = (MovieListFragment)getChildFragmentManager().findFragmentByTag("list");
 		if (frag != null) {
 			frag.setSelected(id);
 		}
@@ -939,7 +938,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 
 	public void setListChanged(String []ids) {
 		Log.d(TAG, "setListChanged");
-		Fragment frag = (Fragment)getChildFragmentManager().a("details");
+		Fragment frag = (Fragment)getChildFragmentManager().findFragmentByTag("details");
 		if (frag != null) {
 			ShowPagerFragment pager = (ShowPagerFragment) frag;
 			pager.listChanged(ids);
@@ -947,11 +946,11 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 	}
 	
 	public void setTitle() {
-		Log.d(TAG, "Backstack entries: " + (getChildFragmentManager().d()));
+		Log.d(TAG, "Backstack entries: " + (getChildFragmentManager().getBackStackEntryCount()));
 		String title = (file != null) ? file.title : "";
 
 		// The back arrow shows only in single-pane mode with at least one back stack entry.
-		boolean showBack = getChildFragmentManager().d() > 0 && !isDualPane();
+		boolean showBack = getChildFragmentManager().getBackStackEntryCount() > 0 && !isDualPane();
 		CatalogueActivity activity = (CatalogueActivity) getActivity();
 		if (activity != null) {
 			activity.setTitle(title, showBack);
@@ -960,11 +959,13 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 
 	private void setEditability() {
 		Log.d(TAG, "setEditable");
-		if (this.getChildFragmentManager() != null && this.getChildFragmentManager().e() != null) {
-			for (Fragment fragment : this.getChildFragmentManager().e()) {
+		if (this.getChildFragmentManager() != null && this.getChildFragmentManager().getFragments() != null) {
+			for (Fragment fragment : this.getChildFragmentManager().getFragments()) {
 				if (fragment instanceof EditabilityListener) {
 					((EditabilityListener) fragment).setEditable(isEditable);
 				}
+				for (Fragment child : fragment.getChildFragmentManager().getFragments()) // pages of the details pager
+					if (child instanceof EditabilityListener) ((EditabilityListener) child).setEditable(isEditable);
 			}
 		}
 	}
@@ -988,7 +989,7 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
                 Intent intent = new Intent(fragment.getActivity(), AddMovieActivity.class);
                 intent.putExtra("query", mEditText.getText().toString());
 
-                android.support.v4.app.b.a(fragment.getActivity(), mEditText,  "title");
+                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), mEditText,  "title");
                 startActivityForResult(intent, ADD_MOVIE_RESULT);
                 Bundle params = new Bundle();
                 params.putString("search_term", mEditText.getText().toString());
@@ -1035,16 +1036,16 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 		}
 		Fragment frag = ShowMultipleFragment.newInstance(entityIds);
 		
-		q transaction = this.getChildFragmentManager().a();
+		FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 		if (!isDualPane()) {
 			if (force) {
-				transaction.a(R.id.list_frame, frag, "multiple");
-				transaction.a((String) null);
-				transaction.c();
+				transaction.add(R.id.list_frame, frag, "multiple");
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		} else {
-			transaction.a(R.id.details_frame, frag, "multiple");
-			transaction.c();
+			transaction.add(R.id.details_frame, frag, "multiple");
+			transaction.commit();
 		}
 	}
 
@@ -1067,14 +1068,15 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 	 * paired with selectedId for the shared-element transition.
 	 */
 	private void updateChildren(View view, boolean force) {
-		Fragment details = (Fragment)getChildFragmentManager().a("details");
+		Fragment details = (Fragment)getChildFragmentManager().findFragmentByTag("details");
 		if (details == null) {	
 			if (selectedId != null) {
-				MovieListFragment list = (MovieListFragment)getChildFragmentManager().a("list");
+				MovieListFragment list = (MovieListFragment)getChildFragmentManager().findFragmentByTag("list");
 				if (list != null) {
 					String []ids = list.getList();
 					if (ids != null) {
 						details = ShowPagerFragment.newInstance(ids, selectedId);
+						((ShowPagerFragment) details).setTitleListener(this);
 						if (Build.VERSION.SDK_INT >= 21) {
 							TransitionInflater transitionInflater = TransitionInflater.from(this.getActivity());
 							details.setSharedElementEnterTransition(transitionInflater.inflateTransition(android.R.transition.move));
@@ -1084,21 +1086,21 @@ public class CatalogueFragment extends LifecycleFragment implements TitleListene
 							details.setReturnTransition(transitionInflater.inflateTransition(android.R.transition.slide_bottom));
 						}
 						
-						q transaction = this.getChildFragmentManager().a();
+						FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 						if (!isDualPane()) {
 							if (force) {							
-								transaction.a(R.id.list_frame, details, "details");
-								transaction.a((String) null);
+								transaction.add(R.id.list_frame, details, "details");
+								transaction.addToBackStack(null);
 								if (view != null) {
-									transaction.a(view, selectedId);
+									transaction.addSharedElement(view, selectedId);
 								}
 							} else {
 								return;
 							}
 						} else {
-							transaction.a(R.id.details_frame, details, "details");
+							transaction.add(R.id.details_frame, details, "details");
 						}
-						transaction.c();
+						transaction.commit();
 					}
 				}
 			}

@@ -357,9 +357,8 @@ public class GatherInfoAndAddEntity {
                 askForFormat(mainBundle, true, barcodeBundle, barcode == null);
             } else {
                 mainBundle.putString("format", format);
-                // This path stores a single int "season", not the "seasons" array that the dialogs
-                // store.
-                mainBundle.putInt("season", season);
+                // The season goes in the same "seasons" array that the dialogs store.
+                mainBundle.putIntArray("seasons", new int[] {season});
                 // Tell the add task to store this entity
                 addEntity(mainBundle, null);
             }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -25,7 +25,7 @@ import com.google.android.gms.drive.MetadataChangeSet;
  * Signs the user in with Drive file access, lets them create a Drive file, and then shows
  * ImportFragment for that file.
  */
-public class ImportActivity extends e implements GoogleApiClient.OnConnectionFailedListener  {
+public class ImportActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener  {
     private static final String TAG = "ImportActivity";
 
     /**
@@ -47,7 +47,7 @@ public class ImportActivity extends e implements GoogleApiClient.OnConnectionFai
             public void onResult(DriveApi.DriveContentsResult result) {
                 if (result.getStatus().isSuccess()) {
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                            .setMimeType("application/vnd.elnoren.catalogue")
+                            .setMimeType("application/vnd.example.catalogue")
                             .setTitle("My Movies")
                             .build();
                     // Let the user pick where to create the file
@@ -84,7 +84,7 @@ public class ImportActivity extends e implements GoogleApiClient.OnConnectionFai
                     // Expects the launching intent to carry a "filename" extra. The account is set
                     // by sign-in before createNew runs.
                     ImportFragment newFragment = ImportFragment.newFragment(getIntent().getExtras().getString("filename"), driveId.encodeToString(), Converters.accountToString(account));
-                    getSupportFragmentManager().a().a(android.R.id.content, newFragment).d();
+                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, newFragment).commitAllowingStateLoss();
                 }
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
@@ -120,10 +120,10 @@ public class ImportActivity extends e implements GoogleApiClient.OnConnectionFai
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(R.drawable.admit_one);
-        actionBar.a("Import");
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setIcon(R.drawable.admit_one);
+        actionBar.setTitle("Import");
 
         // Sign-in starts only on first creation, so a restored instance does not prompt again.
         if (savedInstanceState == null) {

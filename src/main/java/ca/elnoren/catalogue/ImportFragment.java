@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.app.t;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Fragment for importing a file
  */
-public class ImportFragment extends t {
+public class ImportFragment extends ListFragment {
   /**
    * Set from startImport and used by onNotice to turn a 0-based data row into a 1-based file line
    * number.
@@ -354,7 +354,7 @@ public class ImportFragment extends t {
   @Override
   public void onPause() {
     super.onPause();
-    d.a(getActivity()).a(onNotice);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
   }
 
   @Override
@@ -376,7 +376,7 @@ public class ImportFragment extends t {
       pb.setVisibility(View.GONE);
     }
     IntentFilter filter = new IntentFilter("import");
-    d.a(getActivity()).a(onNotice, filter);
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onNotice, filter);
   }
 
   /**

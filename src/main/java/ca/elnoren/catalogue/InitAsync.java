@@ -16,7 +16,7 @@ public class InitAsync extends AsyncTask<CatalogueApplication, Integer, String> 
     String result = null;
     app = params[0];
     try {
-      result = app.getMovieApi().updateConfiguration();
+      result = CatalogueApplication.mapper.writeValueAsString(app.getMovieApi().getConfiguration());
     } catch (Exception e) {
       e.printStackTrace();
     }

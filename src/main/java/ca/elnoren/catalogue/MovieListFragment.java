@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.f;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class MovieListFragment extends Fragment implements
-        SearchView.b, TextView.OnEditorActionListener,
+        SearchView.OnCloseListener, TextView.OnEditorActionListener,
         EditabilityListener, EntitiesChanged, EntityAdapter.ListClickListener {
 
     public static String TAG = "MovieListFragment";
@@ -106,9 +106,9 @@ public class MovieListFragment extends Fragment implements
     private void showFilterPropertyDialog(final FilterProperty filterProperty) {
         boolean byName;
         // Dialog builder: title, cancelable
-        d.a builder = new d.a(getDialogContext(), R.style.AppCompatDialogTheme)
-        .a(filterProperty.filterOption.readableString)
-        .a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(), R.style.AppCompatDialogTheme)
+        .setTitle(filterProperty.filterOption.readableString)
+        .setCancelable(true);
         if (filterProperty.filterOption.isNumeracle()) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.filter_numeracle_dialog, null);
             final TextView lessValue = (TextView) view.findViewById(R.id.less_value);
@@ -116,8 +116,8 @@ public class MovieListFragment extends Fragment implements
             final TextView greaterValue = (TextView) view.findViewById(R.id.greater_value);
             greaterValue.setHint(filterProperty.filterOption.hint);
             // Content view and positive button
-            builder.b(view)
-            .a("OK", new DialogInterface.OnClickListener() {
+            builder.setView(view)
+            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -199,7 +199,7 @@ public class MovieListFragment extends Fragment implements
             final String[] strsF = strs;
 
             // Multi-choice items and positive button
-            builder.a(strs, selectedF, new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(strs, selectedF, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     selectedFF[which] = isChecked;
@@ -221,7 +221,7 @@ public class MovieListFragment extends Fragment implements
                     }
                 }
             })
-            .a("OK", new DialogInterface.OnClickListener() {
+            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     int size;
@@ -242,22 +242,22 @@ public class MovieListFragment extends Fragment implements
             });
         }
         // Negative button, create and show
-        builder.b("Cancel", null)
-                .b()
+        builder.setNegativeButton("Cancel", null)
+                .create()
             .show();
     }
 
-    private android.support.v7.view.b mMode = null;
+    private android.support.v7.view.ActionMode mMode = null;
     private boolean isMultiSelectable = false;
     private Set<String> multiSelected = new HashSet<>();
-    private final android.support.v7.view.b.a modeCallback = new android.support.v7.view.b.a() {
+    private final android.support.v7.view.ActionMode.Callback modeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
             mMode = mode;
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.contextual_actions, menu);
             return true;
         }
@@ -265,14 +265,14 @@ public class MovieListFragment extends Fragment implements
         // Called each time the action mode is shown. Always called after
         // onCreateActionMode, but may be called multiple times if the mode is invalidated.
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             CatalogueFragment catalogue = (CatalogueFragment) getParentFragment();
             // Edit is offered only when the catalogue is not in dual-pane mode.
             menu.findItem(R.id.menu_edit).setVisible(!catalogue.isDualPane());
             return false; // Return false if nothing is done
         }
 
-        private void showLocationDialog(String[] entities, final android.support.v7.view.b mode) {
+        private void showLocationDialog(String[] entities, final android.support.v7.view.ActionMode mode) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.location_dialog, null);
             final AutoCompleteTextView locationTextView = (AutoCompleteTextView) view.findViewById(R.id.location);
             CatalogueFragment catalogue = (CatalogueFragment) getParentFragment();
@@ -287,11 +287,11 @@ public class MovieListFragment extends Fragment implements
                 message += "s";
             }
             // Title, view, cancelable, positive and negative buttons, then create
-            d alertDialog = new d.a(getDialogContext(), R.style.AppCompatDialogTheme)
-                    .a(message)
-                    .b(view)
-                    .a(true)
-                    .a("Save", new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(getDialogContext(), R.style.AppCompatDialogTheme)
+                    .setTitle(message)
+                    .setView(view)
+                    .setCancelable(true)
+                    .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String location = locationTextView.getText().toString();
@@ -304,12 +304,12 @@ public class MovieListFragment extends Fragment implements
                             catalogue.updateEntities(entities, changes);
                         }
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mode.c();
+                            mode.finish();
                         }
-                    }).b();
+                    }).create();
             // An outside touch does not dismiss the dialog; only its buttons close it.
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
@@ -317,7 +317,7 @@ public class MovieListFragment extends Fragment implements
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             final Set<String> entities = multiSelected;
             switch (item.getItemId()) {
             case R.id.menu_lend:
@@ -330,10 +330,10 @@ public class MovieListFragment extends Fragment implements
                 }
                 message += "?";
                 // Message, not cancelable, positive and negative buttons
-                d.a alert = new d.a(getDialogContext(), R.style.AppCompatDialogTheme)
-                .b(message)
-                .a(false)
-                .a("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getDialogContext(), R.style.AppCompatDialogTheme)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CatalogueFragment catalogue = (CatalogueFragment) getParentFragment();
@@ -344,17 +344,17 @@ public class MovieListFragment extends Fragment implements
                         }
                         catalogue.deleteEntities(ids);
                         if (mMode != null) {
-                            mMode.c();
+                            mMode.finish();
                         }
                     }
                 })
-                .b("No", null);
-                alert.b().show();
+                .setNegativeButton("No", null);
+                alert.create().show();
                 return true;
             case R.id.menu_edit:
                 CatalogueFragment catalogue = (CatalogueFragment) getParentFragment();
                 catalogue.showEntities(entities, true);
-                mode.c();
+                mode.finish();
                 return true;
             default:
                 return false;
@@ -363,7 +363,7 @@ public class MovieListFragment extends Fragment implements
 
         // Called when the user exits the action mode
         @Override
-        public void onDestroyActionMode(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // mMode is cleared before setMultiSelectable(false). That makes it take its else
             // branch, which clears the selection and rebuilds the list rather than calling back
             // into the mode that is already being destroyed.
@@ -442,7 +442,7 @@ public class MovieListFragment extends Fragment implements
                 catalogue.showEntities(multiSelected, false);
             }
             mAdapter.setSelected(multiSelected);
-            mMode.b(multiSelected.size() + " selected");
+            mMode.setTitle(multiSelected.size() + " selected");
         } else {
             CatalogueFragment catalogue = (CatalogueFragment) getParentFragment();
             if (catalogue != null) {
@@ -475,18 +475,18 @@ public class MovieListFragment extends Fragment implements
         inflater.inflate(R.menu.list_fragment, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         if (searchItem!= null) {
-            final EditText searchView = (EditText) f.a(searchItem);
+            final EditText searchView = (EditText) MenuItemCompat.getActionView(searchItem);
             if (searchView != null) {
                 searchView.setHint("Search by name, genre, actor ...");
                 searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 searchView.setOnEditorActionListener(this);
                 // A restored search term expands the item and puts the text back.
                 if (searchFilter != null && !searchFilter.isEmpty()) {
-                    f.b(searchItem);
+                    MenuItemCompat.expandActionView(searchItem);
                     searchView.setText(searchFilter);
                 }
             }
-            f.a(searchItem, new f.d() {
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     Log.d(TAG, "onMenuItemActionExpand");
@@ -532,7 +532,7 @@ public class MovieListFragment extends Fragment implements
         mRecyclerView.setHasFixedSize(true);
 
         swipe = (SwipeRefreshLayout)layout.findViewById( R.id.swiperefresh );
-        swipe.setOnRefreshListener( new SwipeRefreshLayout.b() {
+        swipe.setOnRefreshListener( new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 Fragment parent = getParentFragment();
@@ -684,7 +684,7 @@ public class MovieListFragment extends Fragment implements
             Log.d(TAG, "Entities null");
             filteredEntities = new ArrayList<>();
             mAdapter = new EntityAdapter((ArrayList<Entity>) filteredEntities, SortOption.DATEADDED, (CatalogueApplication) getActivity().getApplication(), this, duelPane, null);
-            mRecyclerView.a(mAdapter, false);
+            mRecyclerView.swapAdapter(mAdapter, false);
 
         } else {
             // The default is written back to the field, so it is also what gets saved.
@@ -752,7 +752,7 @@ public class MovieListFragment extends Fragment implements
             if (isMultiSelectable) {
                 mAdapter.setSelected(multiSelected);
             }
-            mRecyclerView.a(mAdapter, false);
+            mRecyclerView.swapAdapter(mAdapter, false);
             // getList reads this field, so it must be set before getList is called below.
             filteredEntities = entitiesF;
             if (feedback) {
@@ -937,11 +937,11 @@ public class MovieListFragment extends Fragment implements
         // Does nothing when the mode is unchanged, so repeated calls are harmless.
         if (this.isMultiSelectable != multiSelectable) {
             if (multiSelectable) {
-                e activity = (e) getActivity();
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
                 activity.startSupportActionMode(modeCallback);
             } else {
                 if (mMode != null) {
-                    mMode.c();
+                    mMode.finish();
                 } else { // Force update of the adapter
                     selected = null;
                     updateAdapter(false);
@@ -969,7 +969,7 @@ public class MovieListFragment extends Fragment implements
             // Scrolling to the shown entity happens only in dual-pane mode.
             if (isDuelPane) {
                 int pos = mAdapter.setShowing(id);
-                mRecyclerView.a(pos);
+                mRecyclerView.scrollToPosition(pos);
             }
         }
     }

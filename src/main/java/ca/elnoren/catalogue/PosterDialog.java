@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
@@ -24,7 +24,7 @@ import com.omertron.themoviedbapi.results.TmdbResultsList;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PosterDialog extends h {
+public class PosterDialog extends DialogFragment {
 
 	public static PosterDialog newInstance(int id){
 		PosterDialog pd = new PosterDialog();
@@ -41,13 +41,13 @@ public class PosterDialog extends h {
 		// nesting fails with a ClassCastException.
 		return (CatalogueFragment)getParentFragment().getParentFragment();
 	}
-	private static class MyAdapter extends RecyclerView.a<MyAdapter.ViewHolder> {
+	private static class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 		private List<String> mDataset;
 		private CatalogueApplication app;
 		private PosterDialog dialog;
 
 		// Provide a reference to the views for each data item
-		public class ViewHolder extends RecyclerView.v implements View.OnClickListener {
+		public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 			// each data item is just a string in this case
 			public String poster;
 			public ImageView mImageView;
@@ -163,7 +163,7 @@ public class PosterDialog extends h {
 			protected void onPostExecute(List<String> posters) {
 				super.onPostExecute(posters);
 				CatalogueApplication app = (CatalogueApplication)getActivity().getApplication();
-				RecyclerView.a adapter = new MyAdapter(posters,app,PosterDialog.this);
+				RecyclerView.Adapter adapter = new MyAdapter(posters,app,PosterDialog.this);
 				mRecyclerView.setAdapter(adapter);
 			}
 		}.execute();

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class RevisionActivity extends e implements PremiumHelper.PremiumListener{
+public class RevisionActivity extends AppCompatActivity implements PremiumHelper.PremiumListener{
 
 	/**
 	 * The pattern spells out the month name and uses 24-hour time.

@@ -958,7 +958,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
      */
     @Override
     public void onDestroyView() {
-        Fragment parentFragment = getParentFragment();
+        Fragment parentFragment = getCatalogueFragment();
         if (parentFragment instanceof CatalogueFragment && movie != null) {
             ((CatalogueFragment) parentFragment).deregisterEntityListener(this, movie.id);
         }

@@ -282,6 +282,7 @@ public class ShowMultipleFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Read here rather than in onCreate because display() needs the inflated view.
 		ids = this.getArguments().getStringArray("ids");
 		display();

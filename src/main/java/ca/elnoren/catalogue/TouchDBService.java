@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import au.com.bytecode.opencsv.CSVReader;
@@ -164,7 +164,7 @@ public class TouchDBService extends IntentService {
 				// Search by title and year.
 				try {
 					if (title != null && title.length() > 0) {
-						List<MovieDb> results = api.searchMovie(title, "en", false).getResults();
+						List<MovieDb> results = api.searchMovie(title, 0, "en", false, 0).getResults();
 						if (results.size() > 0) {
 							boolean hasDate = false;
 							int y = -1;
@@ -491,7 +491,7 @@ public class TouchDBService extends IntentService {
     private Entity tvFromImdbId(String imdbId, int season) {
     	InputStream stream = null;
     	try {
-			URL url = new URL("https://www.thetvdb.com/api/YOUR_TVDB_API_KEY/api/GetSeriesByRemoteID.php?imdbid=" + URLEncoder.encode(imdbId) + "&language=en");
+			URL url = new URL("https://www.thetvdb.com/api/GetSeriesByRemoteID.php?imdbid=" + URLEncoder.encode(imdbId) + "&language=en");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -656,14 +656,13 @@ public class TouchDBService extends IntentService {
 	            
 	        }    	
 
-        	// The poster is applied only when season is from 1 to posters.size() - 1. For example,
-        	// with 5 entries, seasons 1 to 4 qualify.
-        	if (posters != null && season > 0 && season < posters.size()) {
+        	// The banner map is keyed by season number.
+        	if (posters != null && posters.containsKey(season)) {
         		result.posterPath = posters.get(season);
         	}
-        	// Season dates are indexed by season number, under the same bounds as posters.
-        	if (seasons != null && season > 0 && season < seasons.size()) {
-        		result.releaseDate = seasons.get(season); 
+        	// Season s has its date at index s - 1, as the parser gives seasons 1..N.
+        	if (seasons != null && season > 0 && season <= seasons.size()) {
+        		result.releaseDate = seasons.get(season - 1); 
         	}
         	return result;
         }

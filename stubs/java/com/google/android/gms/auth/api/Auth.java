@@ -1,0 +1,13 @@
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.common.api.Api;
+
+/** Stand-in for Google Play services' Auth entry points used for Google sign-in. */
+public final class Auth {
+	public static final Api GOOGLE_SIGN_IN_API = new Api("Auth.GOOGLE_SIGN_IN_API");
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+	private Auth() {
+	}
+}

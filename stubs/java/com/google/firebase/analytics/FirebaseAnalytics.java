@@ -1,0 +1,21 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/** Stand-in for Firebase Analytics: events are written to the log, nothing is sent. */
+public final class FirebaseAnalytics {
+	private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+	private FirebaseAnalytics() {
+	}
+
+	public static FirebaseAnalytics getInstance(Context context) {
+		return INSTANCE;
+	}
+
+	public void logEvent(String name, Bundle params) {
+		Log.i("FirebaseAnalytics", "event " + name + " " + params);
+	}
+}
