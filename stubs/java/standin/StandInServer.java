@@ -27,13 +27,9 @@ public class StandInServer {
 	private static final Map<String, Upload> uploads = new HashMap<>();
 	private static long lastTime;
 
-	/** Starts the server once on a free port of 127.0.0.1 and returns the port. */
-	public static synchronized int start(File keystore, File storeDir) {
-		return start(keystore, storeDir, 0);
-	}
-
+	/** Starts the server once on 127.0.0.1 (port 0: a free one) and returns the port. */
 	@SuppressWarnings("unchecked")
-	private static synchronized int start(File ks, File storeDir, int port) {
+	public static synchronized int start(File ks, File storeDir, int port) {
 		if (server != null) return server.getLocalPort();
 		try {
 			keystore = ks;
@@ -45,6 +41,8 @@ public class StandInServer {
 			drive = load("drive.json", obj("next", 1L, "files", new LinkedHashMap<String, Object>()));
 			choices = load("barcodes.json", new LinkedHashMap<String, Object>());
 			server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		} catch (BindException e) {
+			return port; // served already, by this class as another class loader (a test sandbox) loaded it
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

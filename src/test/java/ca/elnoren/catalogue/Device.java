@@ -44,14 +44,10 @@ import standin.StandInServer;
 public final class Device {
 	private Device() {}
 
-	/** Starts the stand-in server and points the JVM's proxy settings at it (the trust store is set by surefire). */
+	/** Starts the stand-in server on the port that the proxy settings (surefire's) point at. */
 	public static void network() {
-		int port = StandInServer.start(new java.io.File(System.getProperty("standin.keystore")),
-				new java.io.File(System.getProperty("standin.store")));
-		for (String scheme : new String[] {"http", "https"}) {
-			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
-		}
+		StandInServer.start(new java.io.File(System.getProperty("standin.keystore")),
+				new java.io.File(System.getProperty("standin.store")), Integer.getInteger("http.proxyPort"));
 	}
 
 	/** A fresh Google account on the device, so each test sees only its own Drive files. */
@@ -101,7 +97,8 @@ public final class Device {
 	 * open picks the entry with the given title.
 	 */
 	public static void answerPicker(Activity activity, int requestCode, String title) {
-		waitFor("picker", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor("picker", () -> String.valueOf(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+				.contains(StandInPickerActivity.class.getName()));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<StandInPickerActivity> picker = Robolectric.buildActivity(StandInPickerActivity.class, started).setup();
 		if (title != null) {
