@@ -122,7 +122,9 @@ public final class Device {
 		Account syncAccount = new Account(CatalogueFragment.ACCOUNT, CatalogueFragment.ACCOUNT_TYPE);
 		assertTrue("a sync was requested",
 				org.robolectric.shadows.ShadowContentResolver.getStatus(syncAccount, CatalogueFragment.CONTENT_PROVIDER).syncRequests > 0);
-		new SyncAdapter(context, true).onPerformSync(syncAccount, new Bundle(), CatalogueFragment.CONTENT_PROVIDER, null, new SyncResult());
+		// The sync manager runs a sync on its own thread (Room refuses the main thread).
+		java.util.concurrent.CompletableFuture.runAsync(() -> new SyncAdapter(context, true)
+				.onPerformSync(syncAccount, new Bundle(), CatalogueFragment.CONTENT_PROVIDER, null, new SyncResult())).join();
 	}
 
 	/** A catalogue file already in the account's Drive, as another device of the user made it. */
