@@ -405,6 +405,8 @@ public class CatalogueActivity extends AppCompatActivity
 		} else if(requestCode == FILE_CREATED) {
 			if (resultCode == Activity.RESULT_OK) {
 				DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
+				// The created or picked file goes first in the reloaded list, so it is the one opened.
+				getSharedPreferences("config", 0).edit().putString("currentFile", driveId.getResourceId()).commit();
 				ListViewModel viewModel = ViewModelProviders.of(this).get(ListViewModel.class);
 				viewModel.getFile().postValue(null);
 

@@ -52,6 +52,14 @@ public final class Device {
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
 		}
+		// A device has one Application; each test has its own, but the ViewModel factory keeps the first in a static.
+		try {
+			java.lang.reflect.Field factory = android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+			factory.setAccessible(true);
+			factory.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A fresh Google account on the device, so each test sees only its own Drive files. */
@@ -101,7 +109,12 @@ public final class Device {
 	 * open picks the entry with the given title.
 	 */
 	public static void answerPicker(Activity activity, int requestCode, String title) {
-		waitFor("picker", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		// The newest started activity must be the picker (a sign-in request may still be queued under it).
+		waitFor("picker", () -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			return next != null && next.getComponent() != null
+					&& StandInPickerActivity.class.getName().equals(next.getComponent().getClassName());
+		});
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<StandInPickerActivity> picker = Robolectric.buildActivity(StandInPickerActivity.class, started).setup();
 		if (title != null) {
@@ -162,5 +175,12 @@ public final class Device {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
 		}
+	}
+
+	/** The texts the activity's window shows. */
+	public static String texts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
 	}
 }
