@@ -48,6 +48,14 @@ public final class Device {
 	public static void network() {
 		StandInServer.start(new java.io.File(System.getProperty("standin.keystore")),
 				new java.io.File(System.getProperty("standin.store")), Integer.getInteger("http.proxyPort"));
+		// A device has one Application; each test has its own, but the ViewModel factory keeps the first in a static.
+		try {
+			java.lang.reflect.Field factory = android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+			factory.setAccessible(true);
+			factory.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A fresh Google account on the device, so each test sees only its own Drive files. */
@@ -161,5 +169,12 @@ public final class Device {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
 		}
+	}
+
+	/** The texts the activity's window shows. */
+	public static String texts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
 	}
 }
