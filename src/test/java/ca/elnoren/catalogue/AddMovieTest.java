@@ -24,9 +24,6 @@ import android.widget.TextView;
 import ca.elnoren.catalogue.model.AppDatabase;
 import ca.elnoren.catalogue.model.Entity;
 import ca.elnoren.catalogue.model.FileRevision;
-import ca.elnoren.catalogue.model.Format;
-
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
@@ -131,7 +128,7 @@ public class AddMovieTest {
 	private static AlertDialog dialog(String title) {
 		Device.waitFor(title, () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -142,7 +139,7 @@ public class AddMovieTest {
 		shadowOf(main).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
-	/** The file's entities as its pending revisions make them (added and changed here). */
+	/** Once the serial tasks (revision inserts, barcode reports) are done: the file's entities as its pending revisions make them. */
 	private List<Entity> pending() {
 		CompletableFuture.runAsync(() -> {}, AsyncTask.SERIAL_EXECUTOR).join();
 		return CompletableFuture.supplyAsync(() -> {
@@ -231,9 +228,10 @@ public class AddMovieTest {
 		assertEquals(2, results(titled, true).getCount());
 		System.out.println(Device.screenshot(titled, "barcode-title-search"));
 		titled.cancelClicked(null);
-		// An unknown code opens an empty search; the pick is reported and answers the code's next lookup
+		// Bulk scanning, the scanner opening again after each add: an unknown code opens an empty search, the pick is
+		// reported and answers the code's next lookup
 		String code = "2" + System.nanoTime() % 100000000000L;
-		scanFromDialog(R.id.barcodeButton, code);
+		scanFromDialog(R.id.multiBarcodeButton, code);
 		AddMovieActivity unknown = started(AddMovieActivity.class);
 		assertEquals(0, results(unknown, true).getCount());
 		EditText query = unknown.getSupportActionBar().getCustomView().findViewById(R.id.query);
@@ -243,13 +241,38 @@ public class AddMovieTest {
 		shadowOf(dialog("Select Format")).clickOnItem(2);
 		answer(unknown);
 		listShows("Harbor Lights at Midnight");
-		pending();
-		// Bulk scanning: the scanner opens again after each add
-		scanFromDialog(R.id.multiBarcodeButton, code);
-		scan("088517000010");
+		pending(); // the choice reported
+		scan(code);
 		next(SCAN);
 		System.out.println(Device.screenshot(main, "barcode-list"));
 		assertEquals("Harbor Lights at Midnight Digital 2012-12-07 /harbor_lights.png\n".repeat(2), shown("Harbor"));
-		assertEquals(2, shown("The Lantern Keeper").split("Blu-ray").length - 1);
+	}
+
+	@Test
+	public void barcodeAnswerFields() throws Exception {
+		open();
+		CatalogueFragment catalogue = (CatalogueFragment) main.getSupportFragmentManager().findFragmentByTag("catalogue");
+		// An unknown format name is asked for
+		catalogue.AddFromBarcode("1" + System.nanoTime(), new JSONObject("{\"tmdbid\":\"91003\",\"format\":\"VHS\"}"));
+		shadowOf(dialog("Select Format")).clickOnItem(3);
+		listShows("Copper Sky Returns");
+		assertEquals("Copper Sky Returns Other 2017-11-10 /copper_sky_returns.png\n", shown("Copper"));
+		// A show without a season: the format, then one season; that season is reported and answers the next scan
+		String code = "3" + System.nanoTime() % 100000000000L;
+		catalogue.AddFromBarcode(code, new JSONObject("{\"tvdbid\":\"300102\",\"format\":\"DVD\"}"));
+		shadowOf(dialog("Select Format")).clickOnItem(1);
+		AlertDialog season = dialog("Select Season");
+		assertEquals(2, season.getListView().getCount());
+		shadowOf(season).clickOnItem(1);
+		season.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		listShows("The Orchard House: Season 2");
+		pending(); // the choice reported
+		scanFromDialog(R.id.barcodeButton, code);
+		String orchard = "The Orchard House: Season 2 DVD 2016-03-03 seasons/300102-2.png\n";
+		Device.waitFor("season 2 again", () -> shown("The Orchard").equals(orchard + orchard));
+		// An unreadable season of a show TheTVDB doesn't know: any season 1 to 99 may be chosen
+		catalogue.AddFromBarcode("4", new JSONObject("{\"tvdbid\":\"999999\",\"format\":\"DVD\",\"season\":\"two\"}"));
+		shadowOf(dialog("Select Format")).clickOnItem(1);
+		assertEquals(99, dialog("Select Season").getListView().getCount());
 	}
 }
