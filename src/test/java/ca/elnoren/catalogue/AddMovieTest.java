@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,10 +24,8 @@ import ca.elnoren.catalogue.model.AppDatabase;
 import ca.elnoren.catalogue.model.Entity;
 import ca.elnoren.catalogue.model.FileRevision;
 
-import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -52,9 +49,6 @@ public class AddMovieTest {
 	/** A fresh account whose one catalogue holds one movie, shown in the list; the device has ZXing's scanner. */
 	private void open() throws Exception {
 		Device.network();
-		// Native graphics set up on this thread first: first decodes racing on poster threads abort the JVM
-		BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")));
 		Account account = Device.addAccount("add");
 		fileId = Device.driveFile(account, "Shelf", "{\"version\":2}\n{\"id\":\"m4\",\"name\":\"A Quiet Orbit\",\"tmdbId\":91004}\n");
 		main = Robolectric.buildActivity(CatalogueActivity.class).setup().get();

@@ -46,6 +46,9 @@ public final class Device {
 
 	/** Starts the stand-in server on the port that the proxy settings (surefire's) point at. */
 	public static void network() {
+		// Native graphics set up on this thread first: first decodes racing on poster threads abort the JVM.
+		android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")));
 		StandInServer.start(new java.io.File(System.getProperty("standin.keystore")),
 				new java.io.File(System.getProperty("standin.store")), Integer.getInteger("http.proxyPort"));
 		// A device has one Application; each test has its own, but the ViewModel factory keeps the first in a static.
