@@ -1059,7 +1059,10 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 	}
 	
 	public void updateEntities(Set<String> ids, Map<String, JsonNode> updates) {
-        writeDriveFile(null, null, new EntityUpdates(ids, updates));
+		EntityUpdates changes = new EntityUpdates(ids, updates);
+		// The loaded entities take the change at once, also when several are edited together.
+		changes.apply(entities);
+        writeDriveFile(null, null, changes);
 	}
 	
 	/**

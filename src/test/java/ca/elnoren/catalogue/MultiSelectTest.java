@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Dialog;
+import android.arch.lifecycle.ViewModelProviders;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import ca.elnoren.catalogue.model.Entity;
 import ca.elnoren.catalogue.model.Format;
+import ca.elnoren.catalogue.model.ListViewModel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,10 +56,7 @@ public class MultiSelectTest {
 	static Map<String, Entity> synced(CatalogueActivity act, Account account, int revisions) throws Exception {
 		Account syncAccount = new Account(CatalogueFragment.ACCOUNT, CatalogueFragment.ACCOUNT_TYPE);
 		Device.waitFor("revisions", () -> ShadowContentResolver.getStatus(syncAccount, CatalogueFragment.CONTENT_PROVIDER).syncRequests == revisions);
-		// The sync manager runs the sync on its own thread.
-		Thread sync = new Thread(() -> Device.runSync(act));
-		sync.start();
-		sync.join();
+		Device.runSync(act);
 		Map<String, Entity> byId = new HashMap<>();
 		String[] lines = Device.driveContent(account, MovieListTest.fileId).split("\n");
 		for (int i = 1; i < lines.length; i++) {
@@ -82,6 +81,9 @@ public class MultiSelectTest {
 		Dialog d = dialog();
 		((TextView) d.findViewById(R.id.location)).setText("Zoe");
 		ok(d);
+		for (Entity e : ViewModelProviders.of(act).get(ListViewModel.class).getListData().getValue()) {
+			if ("abc".contains(e.id)) assertEquals("lent at once", "Zoe", e.location);
+		}
 
 		row(act, "c").performClick();
 		assertTrue(action(act, R.id.menu_edit));
