@@ -58,6 +58,14 @@ public class DetailsTest {
 		Device.waitFor(name, () -> page(a) != null && name.equals(text(page(a).getView(), R.id.titleLabel)));
 	}
 
+	/** The action bar shows the title once the pager's next frames have run. */
+	static void title(CatalogueActivity a, String title) {
+		Device.waitFor("title " + title, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			return title.equals(String.valueOf(a.getSupportActionBar().getTitle()));
+		});
+	}
+
 	static ViewPager pager(CatalogueActivity a) {
 		return (ViewPager) cat(a).getChildFragmentManager().findFragmentByTag("details").getView();
 	}
@@ -124,7 +132,7 @@ public class DetailsTest {
 				+ "{\"id\":\"c\",\"name\":\"Home Video\",\"dateAdded\":1}\n");
 		CatalogueActivity a = open(account);
 		tap(a, "Lantern");
-		assertEquals("Lantern", a.getSupportActionBar().getTitle());
+		title(a, "Lantern");
 
 		menu(a, R.id.menu_update);
 		Device.waitFor("update", () -> text(page(a).getView(), R.id.titleLabel).equals("The Lantern Keeper"));
@@ -150,7 +158,7 @@ public class DetailsTest {
 		cat(a).refresh();
 		Device.waitFor("reload", () -> page(a) != null && page(a).getView().findViewById(R.id.directors).isShown());
 		View v = page(a).getView();
-		assertEquals("The Lantern Keeper", a.getSupportActionBar().getTitle());
+		title(a, "The Lantern Keeper");
 		assertEquals("Paul Hart", text(v, R.id.directors));
 		assertEquals("Iris Vane", text(v, R.id.writers));
 		assertEquals(4, ((RatingBar) v.findViewById(R.id.yourRating)).getRating(), 0);
@@ -169,7 +177,7 @@ public class DetailsTest {
 		// A swipe shows the next page and its title.
 		pager(a).setCurrentItem(pager(a).getCurrentItem() + 1, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(page(a).getActionbarTitle(), a.getSupportActionBar().getTitle());
+		title(a, page(a).getActionbarTitle());
 
 		swipeTo(a, "Home Video");
 		menu(a, R.id.menu_edit);
