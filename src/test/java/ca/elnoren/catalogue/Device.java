@@ -46,9 +46,16 @@ public final class Device {
 
 	/** Starts the stand-in server on the port that the proxy settings (surefire's) point at. */
 	public static void network() {
-		// Native graphics set up on this thread first: first decodes racing on poster threads abort the JVM.
-		android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")));
+		// Native graphics set up on this thread first, by a file decode as the poster threads do: the first such decode
+		// racing on those threads can abort the JVM.
+		try {
+			java.io.File png = java.io.File.createTempFile("warm", ".png");
+			java.nio.file.Files.write(png.toPath(), java.util.Base64.getDecoder().decode(
+					"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+			android.graphics.BitmapFactory.decodeFile(png.getPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		StandInServer.start(new java.io.File(System.getProperty("standin.keystore")),
 				new java.io.File(System.getProperty("standin.store")), Integer.getInteger("http.proxyPort"));
 		// A device has one Application; each test has its own, but the ViewModel factory keeps the first in a static.
