@@ -58,9 +58,10 @@ public class DetailsTest {
 		Device.waitFor(name, () -> page(a) != null && name.equals(text(page(a).getView(), R.id.titleLabel)));
 	}
 
-	/** The action bar shows the title once the pager's next frames have run. */
+	/** The action bar shows the title once the pager has been laid out again (as the next frames do on a device). */
 	static void title(CatalogueActivity a, String title) {
 		Device.waitFor("title " + title, () -> {
+			pager(a).requestLayout();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 			return title.equals(String.valueOf(a.getSupportActionBar().getTitle()));
 		});
