@@ -77,8 +77,9 @@ public class ImageLoader {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(10000);
-				// Written aside first, so a broken download leaves no half file behind.
-				File part = new File(cacheDir, file.getName() + ".part");
+				// Written aside first (a file of its own, as two views may load one URL at once), so a
+				// broken download leaves no half file behind.
+				File part = File.createTempFile(file.getName(), ".part", cacheDir);
 				OutputStream out = new FileOutputStream(part);
 				try {
 					IOUtils.copy(conn.getInputStream(), out);
