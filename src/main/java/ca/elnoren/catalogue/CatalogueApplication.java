@@ -34,6 +34,9 @@ public class CatalogueApplication extends Application {
 	public int largePosterWidth;
 	private TheMovieDbApi movieApi;
 	private ImageLoader imageLoader;
+	/** The stored TMDb configuration as last parsed, and its JSON: parsed again only when InitAsync stores another. */
+	private TmdbConfiguration tmdbConfiguration;
+	private String tmdbConfigurationJson;
 
 	@SafeVarargs
 	public static <P> void ExecuteOnThreadPool(AsyncTask<P, ?, ?> task, P... params) {
@@ -98,14 +101,19 @@ public class CatalogueApplication extends Application {
 		String base = "http://image.tmdb.org/t/p/";
 		List<String> sizes = Arrays.asList("w92", "w154", "w185", "w342", "w500", "w780", "original");
 		String json = getSharedPreferences("tmdbDefaults", MODE_PRIVATE).getString("configuration", null);
-		if (json != null) {
+		if (json != null && !json.equals(tmdbConfigurationJson)) {
 			try {
-				TmdbConfiguration config = mapper.readValue(json, TmdbConfiguration.class);
-				base = config.getBaseUrl();
-				sizes = config.getPosterSizes();
+				tmdbConfiguration = mapper.readValue(json, TmdbConfiguration.class);
+				tmdbConfigurationJson = json;
 			} catch (IOException ex) {
+				tmdbConfiguration = null;
+				tmdbConfigurationJson = null;
 				ex.printStackTrace();
 			}
+		}
+		if (json != null && tmdbConfiguration != null) {
+			base = tmdbConfiguration.getBaseUrl();
+			sizes = tmdbConfiguration.getPosterSizes();
 		}
 		String size = sizes.get(sizes.size() - 1);
 		for (String s : sizes) {
