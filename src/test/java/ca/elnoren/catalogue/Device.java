@@ -158,7 +158,12 @@ public final class Device {
 
 	/** Draws the activity's window into target/screenshots/NAME.png and returns the texts shown on it. */
 	public static String screenshot(Activity activity, String name) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow(), name);
+	}
+
+	/** The same for any window, a dialog's too. */
+	public static String screenshot(android.view.Window window, String name) throws Exception {
+		View decor = window.getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		java.io.File dir = new java.io.File(System.getProperty("screenshot.dir", "target/screenshots"));

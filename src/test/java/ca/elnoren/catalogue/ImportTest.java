@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,8 +57,10 @@ public class ImportTest {
 		AdvancedActivity adv = Robolectric.buildActivity(AdvancedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		adv.findViewById(R.id.about_button).performClick();
 		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(readable(ShadowAlertDialog.getLatestAlertDialog(), "about").contains("Email me at support@"));
 		adv.findViewById(R.id.whatsnew_button).performClick();
 		assertTrue(((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString().startsWith("Version 3.5"));
+		readable(ShadowAlertDialog.getLatestAlertDialog(), "whatsnew");
 
 		ImportFragment f = pick(adv, "movies.csv", account);
 		assertTrue(((CheckBox) f.getView().findViewById(R.id.checkbox_header)).isChecked());
@@ -121,6 +125,16 @@ public class ImportTest {
 		try (FileWriter w = new FileWriter(new java.io.File(Environment.getExternalStorageDirectory(), name))) {
 			w.write(text);
 		}
+	}
+
+	/** The dialog's text stands out from the background of the dialog's theme; returns the texts shown. */
+	private static String readable(android.app.AlertDialog dialog, String name) throws Exception {
+		TypedValue background = new TypedValue();
+		dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		int text = ((TextView) shadowOf(dialog).getView()).getCurrentTextColor();
+		assertTrue(name + " text on its background", Math.abs(Color.luminance(text) - Color.luminance(background.data)) > 0.5f);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return Device.screenshot(dialog.getWindow(), name);
 	}
 
 	/** Advanced's Import: the file browser picks name, ImportActivity signs in and creates the Drive file. */
