@@ -139,7 +139,7 @@ public class AddMovieAsyncTask {
 				if (banners != null && banners.containsKey(s)) {
 					e2.posterPath = banners.get(s);
 				}
-				if (releaseDates != null && s <= releaseDates.size()) {
+				if (releaseDates != null && s >= 1 && s <= releaseDates.size()) {
 					Date airDate = releaseDates.get(s - 1);
 					if (airDate != null) {
 						e2.releaseDate = airDate;
@@ -278,6 +278,11 @@ public class AddMovieAsyncTask {
 						pf.status = PrefetchStatus.FINISHED;
 					}
 				}
+			}
+		} else {
+			// A failed fetch drops the entry, so the next request fetches again.
+			synchronized (this.movieLock) {
+				this.prefetchMovieTable.remove(ikey);
 			}
 		}
 
@@ -439,6 +444,10 @@ public class AddMovieAsyncTask {
 						pf.releaseDates = releaseDates;
 					}
 				}
+			}
+		} else {
+			synchronized (this.tvLock) {
+				this.prefetchTVTable.remove(ikey);
 			}
 		}
 

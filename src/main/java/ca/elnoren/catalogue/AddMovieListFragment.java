@@ -25,7 +25,7 @@ public class AddMovieListFragment extends ListFragment
 {
 	/**
 	 * Called when the search finishes. A null or failed result still hides the spinner and shows
-	 * the empty text.
+	 * the empty text; results hide it.
 	 */
 	private void addEntities(List<Entity> entities) {
     	try {
@@ -45,7 +45,7 @@ public class AddMovieListFragment extends ListFragment
     		}
     		View empty = v.findViewById(R.id.textEmpty);
     		if (empty != null) {
-    			empty.setVisibility(View.VISIBLE);
+    			empty.setVisibility(this.getListAdapter().isEmpty() ? View.VISIBLE : View.GONE);
     			((TextView) empty).setText("No Results");
     		}
     	}

@@ -130,7 +130,7 @@ public class CatalogueActivity extends AppCompatActivity
 			// Cleared on every delivery, so the first-run create happens at most once per activity
 			// instance.
 			newUser = false;
-			findViewById(R.id.no_catalog).setVisibility(View.VISIBLE);
+			findViewById(R.id.no_catalog).setVisibility(driveIdInUse || files.size() > 0 ? View.GONE : View.VISIBLE);
 			findViewById(R.id.progress).setVisibility(View.GONE);
 		});
 		isDestroyed = false;
@@ -467,9 +467,11 @@ public class CatalogueActivity extends AppCompatActivity
 										final int id) {
 
 						// The file is moved to trash, not deleted permanently. fileDeleted runs
-						// after the trash call returns, whatever its status.
+						// after the trash call returns, whatever its status; a failed id lookup
+						// trashes nothing.
 						Drive.DriveApi.fetchDriveId(mGoogleApiClient, file.id)
 								.setResultCallback(result -> {
+									if (!result.getStatus().isSuccess()) return;
 									DriveId driveId = result.getDriveId();
 									DriveFile sharefile = driveId.asDriveFile();
 									sharefile.trash(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {

@@ -244,6 +244,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 		if (state.getBoolean(STATE_BARCODE_IN_PROGRESS)) {
 			String barcode = state.getString(STATE_BARCODE);
 			barcodeAsync = new BarcodeAsync();
+			barcodeAsync.barcode = barcode;
 			barcodeAsync.execute(barcode);
 		}
 		
@@ -263,6 +264,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 		if (barcodeAsync != null && barcodeAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			barcode = barcodeAsync.barcode;
 			barcodeAsync.cancel(true);
+			barcodeAsync.destroy();
 			barcodeAsync = null;
 		}
 		if (barcode != null) {
@@ -364,6 +366,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 			// A cancelled scan gives null contents. Null and empty barcodes start no lookup.
 			if (barcode != null && !barcode.isEmpty()) {
 				barcodeAsync = new BarcodeAsync();
+				barcodeAsync.barcode = barcode;
 				barcodeAsync.execute(barcode);
 				Log.w("SCAN", barcode);
 			}
@@ -536,7 +539,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
         Activity activity = getActivity();
         if (activity instanceof  GoogleApiClientActivity) {
             GoogleApiClient client = ((GoogleApiClientActivity) activity).getGoogleApiClient();
-            if (client != null && client.isConnected()) {
+            if (id != null && client != null && client.isConnected()) {
                 DriveFile file = DriveId.decodeFromString(id).asDriveFile();
                 Log.d(TAG, "Removing listener");
                 file.removeChangeListener(client, this);
@@ -894,7 +897,8 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
         // Re-posting the same file value makes its observers run again.
         model.getFile().postValue(model.getFile().getValue());
 
-        new SyncIfRevisions(dummy_account,  getActivity().getApplicationContext(), model.getFile().getValue().id).execute();
+        if (model.getFile().getValue() != null)
+            new SyncIfRevisions(dummy_account,  getActivity().getApplicationContext(), model.getFile().getValue().id).execute();
 
         Intent intent = new Intent();
         intent.setAction("files.changed");

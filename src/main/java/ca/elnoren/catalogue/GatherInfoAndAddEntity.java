@@ -145,6 +145,8 @@ public class GatherInfoAndAddEntity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Store the chosen season and add the entity
                             final int index = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                            // With no season chosen nothing is added, as with multiple choice.
+                            if (index < 0) return;
                             // Single choice is stored under "seasons" as an int array, the same
                             // shape as multiple choice. The barcode bundle gets a plain int
                             // "season".

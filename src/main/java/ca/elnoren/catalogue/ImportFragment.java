@@ -145,8 +145,7 @@ public class ImportFragment extends ListFragment {
    */
   private List<ImportColumn> initColumns(String filename) {
     List<ImportColumn> columns = null;
-    try {
-      CSVReader reader = new CSVReader(new FileReader(filename), delimiter);
+    try (CSVReader reader = new CSVReader(new FileReader(filename), delimiter)) {
       // preview
       String[] nextLine;
       List<String[]> previewLines = new ArrayList<String[]>();

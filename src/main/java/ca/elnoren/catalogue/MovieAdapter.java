@@ -48,13 +48,18 @@ public class MovieAdapter extends ArrayAdapter<Entity> {
         	}
         	
         	tv = (TextView)v.findViewById(R.id.secondLabel);
-        	if (tv != null && e.releaseDate != null) {
-        		tv.setText(formatYear.format(e.releaseDate));
+        	if (tv != null) {
+        		tv.setText(e.releaseDate != null ? formatYear.format(e.releaseDate) : null);
         	}
         	
         	ImageView im = (ImageView)v.findViewById(R.id.posterView);
 						// The poster loads only when the entity has a poster path and the
-						// application returns a URL for the small width.
+						// application returns a URL for the small width. A reused row first drops
+						// its old poster, and the load still pending for it (keyed by the tag).
+						if (im != null) {
+							im.setTag(null);
+							im.setImageDrawable(null);
+						}
 						if (e.posterPath != null && im != null) {
 							CatalogueApplication app = (CatalogueApplication) getContext().getApplicationContext();
 							String url = app.getPoster(e, app.smallPosterWidth);

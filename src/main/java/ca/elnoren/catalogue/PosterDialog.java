@@ -156,12 +156,14 @@ public class PosterDialog extends DialogFragment {
 
 			@Override
 			protected List<String> doInBackground(Void... params) {
-				return getPosters();
+				return getActivity() == null ? null : getPosters();
 			}
 
 			@Override
 			protected void onPostExecute(List<String> posters) {
 				super.onPostExecute(posters);
+				// The dialog may have been closed meanwhile; doInBackground checks the same.
+				if (getActivity() == null) return;
 				CatalogueApplication app = (CatalogueApplication)getActivity().getApplication();
 				RecyclerView.Adapter adapter = new MyAdapter(posters,app,PosterDialog.this);
 				mRecyclerView.setAdapter(adapter);

@@ -168,7 +168,8 @@ public class RevisionActivity extends AppCompatActivity implements PremiumHelper
 								}
 							}
 						}
-
+						// Closes the body and releases the connection.
+						resp.disconnect();
 
 						// newEntities is the older revision here, because the list runs newest
 						// first. So ids only in it were deleted, and ids only in currentEntities

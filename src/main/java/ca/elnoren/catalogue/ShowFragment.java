@@ -72,10 +72,10 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
 
     /**
      * The CatalogueFragment is the grandparent: this fragment sits inside a pager fragment that
-     * sits inside it. If the hierarchy differs, the cast throws.
+     * sits inside it. If the hierarchy differs, the cast throws. Null once this page is detached.
      */
     private CatalogueFragment getCatalogueFragment() {
-        CatalogueFragment catalogueFragment = (CatalogueFragment) getParentFragment().getParentFragment();
+        CatalogueFragment catalogueFragment = getParentFragment() == null ? null : (CatalogueFragment) getParentFragment().getParentFragment();
         return catalogueFragment;
     }
 
@@ -166,8 +166,8 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
 
     /**
      * Fills every section from the given entity. A section with no data is hidden along with its
-     * header. The parameter shadows the field, but updateLocationDisplay, updateRatingDisplay and
-     * the dialogs read the field instead.
+     * header, and shown again once it has data. The parameter shadows the field, but
+     * updateLocationDisplay, updateRatingDisplay and the dialogs read the field instead.
      */
     public void display(final Entity movie) {
         if (getView() != null) {
@@ -187,6 +187,8 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView summaryLabel = (TextView) getView().findViewById(R.id.summaryLabel);
             if (summaryLabel != null && movie.summary != null && movie.summary.length() > 0) {
                 summaryLabel.setText(movie.summary);
+                summaryLabel.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.summaryHeader).setVisibility(View.VISIBLE);
             } else {
                 summaryLabel.setVisibility(View.GONE);
                 getView().findViewById(R.id.summaryHeader).setVisibility(View.GONE);
@@ -195,6 +197,8 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView taglineLabel = (TextView) getView().findViewById(R.id.taglineLabel);
             if (taglineLabel != null && movie.tagline != null && movie.tagline.length() > 0) {
                 taglineLabel.setText(movie.tagline);
+                taglineLabel.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.taglineHeader).setVisibility(View.VISIBLE);
             } else {
                 taglineLabel.setVisibility(View.GONE);
                 getView().findViewById(R.id.taglineHeader).setVisibility(View.GONE);
@@ -216,7 +220,9 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                     });
                 } else {
                     // In read-only mode, the drawables around the text are removed so the row no
-                    // longer shows an edit affordance. The same is done for comment and location.
+                    // longer shows an edit affordance, and taps do nothing. The same is done for
+                    // comment, rating and location.
+                    format.setOnClickListener(null);
                     format.setCompoundDrawables(null, null, null, null);
                 }
             }
@@ -240,6 +246,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                         }
                     });
                 } else {
+                    comment.setOnClickListener(null);
                     comment.setCompoundDrawables(null, null, null, null);
                 }
             }
@@ -252,6 +259,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             // disappear together.
             if (runtime != null && movie.runtime > 0) {
                 runtime.setText(movie.runtimeString());
+                ((View)runtime.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)runtime.getParent()).setVisibility(View.GONE);
@@ -260,6 +268,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView budget = (TextView) getView().findViewById(R.id.budget);
             if (budget != null && movie.budget > 0) {
                 budget.setText(movie.budgetString());
+                ((View)budget.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)budget.getParent()).setVisibility(View.GONE);
@@ -268,6 +277,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView revenue = (TextView) getView().findViewById(R.id.revenue);
             if (revenue != null && movie.revenue > 0) {
                 revenue.setText(movie.revenueString());
+                ((View)revenue.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)revenue.getParent()).setVisibility(View.GONE);
@@ -276,6 +286,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView webpage = (TextView) getView().findViewById(R.id.webpage);
             if (webpage != null && movie.homepage != null && movie.homepage.length() > 0) {
                 webpage.setText(movie.homepage);
+                ((View)webpage.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)webpage.getParent()).setVisibility(View.GONE);
@@ -284,6 +295,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView genres = (TextView) getView().findViewById(R.id.genres);
             if (genres != null && movie.genres != null && movie.genres.size() > 0) {
                 genres.setText(movie.genreString());
+                ((View)genres.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)genres.getParent()).setVisibility(View.GONE);
@@ -292,6 +304,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView companies = (TextView) getView().findViewById(R.id.companies);
             if (companies != null && movie.companies != null && movie.companies.size() > 0) {
                 companies.setText(movie.companiesString());
+                ((View)companies.getParent()).setVisibility(View.VISIBLE);
                 displayDetails = true;
             } else {
                 ((View)companies.getParent()).setVisibility(View.GONE);
@@ -300,6 +313,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView directors = (TextView) getView().findViewById(R.id.directors);
             if (directors != null && movie.directors().size() > 0) {
                 directors.setText(TextUtils.join(", ", movie.directors()));
+                ((View)directors.getParent()).setVisibility(View.VISIBLE);
                 TextView directorsLabel = (TextView) getView().findViewById(R.id.directorsLabel);
                 if (directorsLabel != null) {
                     // One name gives "Director", and two or more give "Directors". Writers below
@@ -314,6 +328,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TextView writers = (TextView) getView().findViewById(R.id.writers);
             if (writers != null && movie.writers().size() > 0) {
                 writers.setText(TextUtils.join(", ", movie.writers()));
+                ((View)writers.getParent()).setVisibility(View.VISIBLE);
                 TextView writersLabel = (TextView) getView().findViewById(R.id.writersLabel);
                 if (writersLabel != null) {
                     writersLabel.setText(movie.writers().size() > 1 ? "Writers" : "Writer");
@@ -339,12 +354,15 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                         showRateDialog();
                     }
                 });
+            } else if (rate != null) {
+                rate.setOnClickListener(null);
             }
 
             RatingBar otherRating = (RatingBar) getView().findViewById(R.id.otherRating);
             // A rating of 0 or less counts as absent, and its row is hidden.
             if (otherRating != null && movie.otherRating > 0) {
                 otherRating.setRating(movie.otherRating);
+                ((View)otherRating.getParent()).setVisibility(View.VISIBLE);
             } else {
                 ((View)otherRating.getParent()).setVisibility(View.GONE);
             }
@@ -382,6 +400,8 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TableLayout trailers = (TableLayout) getView().findViewById(R.id.trailers);
             if (trailers != null && movie.trailers != null && movie.trailers.size() > 0) {
                 addTrailers(trailers, movie.trailers);
+                trailers.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.trailersHeader).setVisibility(View.VISIBLE);
             } else {
                 trailers.setVisibility(View.GONE);
                 getView().findViewById(R.id.trailersHeader).setVisibility(View.GONE);
@@ -390,6 +410,8 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             TableLayout cast = (TableLayout) getView().findViewById(R.id.cast);
             if (cast != null && movie.cast != null && movie.cast.size() > 0) {
                 addCast(cast, movie.cast);
+                cast.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.castHeader).setVisibility(View.VISIBLE);
             } else {
                 cast.setVisibility(View.GONE);
                 getView().findViewById(R.id.castHeader).setVisibility(View.GONE);
@@ -607,6 +629,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                         }
                     });
                 } else {
+                    locationView.setOnClickListener(null);
                     locationView.setCompoundDrawables(null, null, null, null);
                 }
             } else {

@@ -285,7 +285,8 @@ public class ShowMultipleFragment extends Fragment {
 		setHasOptionsMenu(true);
 		// Read here rather than in onCreate because display() needs the inflated view.
 		ids = this.getArguments().getStringArray("ids");
-		display();
+		if (getView() != null)
+			display();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -158,10 +159,24 @@ public class AddMovieTest {
 		// An empty title opens an empty search
 		AddMovieActivity empty = search("");
 		assertEquals(0, results(empty, true).getCount());
+		assertEquals(View.VISIBLE, ((View) results(empty, true).getParent()).findViewById(R.id.textEmpty).getVisibility());
 		empty.cancelClicked(null);
 
 		AddMovieActivity add = search("copper sky");
-		assertEquals(2, results(add, true).getCount());
+		ListView found = results(add, true);
+		assertEquals(2, found.getCount());
+		assertEquals(View.GONE, ((View) found.getParent()).findViewById(R.id.textEmpty).getVisibility());
+		// A row reused for a result without a poster drops the poster it showed
+		MovieAdapter adapter = (MovieAdapter) found.getAdapter();
+		View row = adapter.getView(0, null, found);
+		ImageView poster = row.findViewById(R.id.posterView);
+		Device.waitFor("poster", () -> poster.getDrawable() != null);
+		Entity plain = new Entity();
+		plain.name = "Copper Sky (fan cut)";
+		adapter.add(plain);
+		adapter.getView(2, row, found);
+		assertNull(poster.getDrawable());
+		adapter.remove(plain);
 		System.out.println(Device.screenshot(add, "add-movie-results"));
 		// The language chosen is stored and the pages search again in it
 		((Spinner) add.getSupportActionBar().getCustomView().findViewById(R.id.spinner)).setSelection(2);
@@ -240,6 +255,40 @@ public class AddMovieTest {
 		next(SCAN);
 		System.out.println(Device.screenshot(main, "barcode-list"));
 		assertEquals("Harbor Lights at Midnight Digital 2012-12-07 /harbor_lights.png\n".repeat(2), shown("Harbor"));
+	}
+
+	@Test
+	public void addAfterAFailedLookup() throws Exception {
+		open();
+		CatalogueFragment catalogue = (CatalogueFragment) main.getSupportFragmentManager().findFragmentByTag("catalogue");
+		try {
+			// The lookup started with the dialog fails, offline; the add looks up again
+			Device.offline(true);
+			catalogue.AddFromBarcode("5", new JSONObject("{\"tmdbid\":\"91003\"}"));
+			AlertDialog format = dialog("Select Format");
+			Device.idle();
+			Device.offline(false);
+			shadowOf(format).clickOnItem(1);
+			listShows("Copper Sky Returns");
+			// No season chosen: nothing is added
+			catalogue.AddFromBarcode("6", new JSONObject("{\"tvdbid\":\"300102\",\"format\":\"DVD\"}"));
+			shadowOf(dialog("Select Format")).clickOnItem(1);
+			dialog("Select Season").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Device.idle();
+			// The same for a show
+			Device.offline(true);
+			catalogue.AddFromBarcode("7", new JSONObject("{\"tvdbid\":\"300102\",\"format\":\"DVD\"}"));
+			shadowOf(dialog("Select Format")).clickOnItem(1);
+			AlertDialog season = dialog("Select Season");
+			Device.idle();
+			Device.offline(false);
+			shadowOf(season).clickOnItem(0);
+			season.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			listShows("The Orchard House: Season 1");
+		} finally {
+			Device.offline(false);
+		}
+		assertEquals("The Orchard House: Season 1 DVD 2015-01-08 seasons/300102-1.png\n", shown("The Orchard"));
 	}
 
 	@Test

@@ -158,5 +158,22 @@ public class CatalogueActivityTest {
 		String t = drawer(act, "deleted");
 		assertFalse(t, t.contains("Shelf"));
 		assertEquals(1, ListViewModel.driveService(act, a).files().list().setQ("trashed = false").execute().getItems().size());
+		assertEquals(View.GONE, act.findViewById(R.id.no_catalog).getVisibility());
+		// Offline, the delete trashes nothing
+		try {
+			Device.offline(true);
+			row(act, "Attic", R.id.catalogue_delete);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Device.idle();
+		} finally {
+			Device.offline(false);
+		}
+		assertEquals(1, ListViewModel.driveService(act, a).files().list().setQ("trashed = false").execute().getItems().size());
+		// The last one deleted: none is open, the hint shows, and a refresh has no file to sync
+		row(act, "Attic", R.id.catalogue_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.waitFor("none open", () -> open(act) == null && act.findViewById(R.id.no_catalog).getVisibility() == View.VISIBLE);
+		((CatalogueFragment) act.getSupportFragmentManager().findFragmentByTag("catalogue")).refresh();
+		Device.idle();
 	}
 }

@@ -1,12 +1,15 @@
 package ca.elnoren.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +19,8 @@ import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import ca.elnoren.catalogue.model.ListViewModel;
+import ca.elnoren.catalogue.model.MovieDBFile;
 import ca.elnoren.catalogue.purchase.PremiumHelper;
 
 import com.android.vending.billing.BillingStandIn;
@@ -138,6 +143,7 @@ public class DetailsTest {
 		menu(a, R.id.menu_update);
 		Device.waitFor("update", () -> text(page(a).getView(), R.id.titleLabel).equals("The Lantern Keeper"));
 		assertEquals("112 min", text(page(a).getView(), R.id.runtime));
+		assertTrue("runtime shown", view(a, R.id.runtime).isShown());
 		view(a, R.id.ratingRow).performClick();
 		((RatingBar) dialog().findViewById(R.id.ratingBar)).setRating(4);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -194,8 +200,23 @@ public class DetailsTest {
 			((RecyclerView) page(a).getChildFragmentManager().findFragmentByTag("dialog").getView()).getChildAt(1).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("/copper_sky_dust.png", cat(a).getEntity("b").posterPath);
+			// Closed before its posters arrive
+			Device.idle();
+			shadowOf(a).clickMenuItem(R.id.menu_poster);
+			page(a).getChildFragmentManager().executePendingTransactions();
+			((DialogFragment) page(a).getChildFragmentManager().findFragmentByTag("dialog")).dismiss();
+			page(a).getChildFragmentManager().executePendingTransactions();
+			Device.idle();
 		} finally {
 			BillingStandIn.setOwnedForTest(PremiumHelper.SKU_PREMIUM, false);
 		}
+
+		// The catalogue turns read-only: while it loads again, the page's rows open no dialogs
+		MovieDBFile file = ViewModelProviders.of(a).get(ListViewModel.class).getFile().getValue();
+		file.isEditable = false;
+		ViewModelProviders.of(a).get(ListViewModel.class).getFile().setValue(file);
+		AlertDialog last = dialog();
+		for (int id : new int[] {R.id.format, R.id.comment, R.id.ratingRow}) view(a, id).performClick();
+		assertSame(last, dialog());
 	}
 }

@@ -89,6 +89,27 @@ public final class Device {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** Once the background tasks have ended, what they posted to the main looper has run. */
+	public static void idle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static final String PROXY_PORT = System.getProperty("https.proxyPort");
+
+	/** The device loses its network (the proxy settings point at a closed port), or gets it back. */
+	public static void offline(boolean off) throws java.io.IOException {
+		String port = PROXY_PORT;
+		if (off) {
+			try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+				port = String.valueOf(closed.getLocalPort());
+			}
+		}
+		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyPort", port);
+	}
+
 	/** Answers the activity's pending sign-in request by choosing the account in the chooser. */
 	public static void signIn(Activity activity, Account account) {
 		ShadowActivity shadow = shadowOf(activity);
