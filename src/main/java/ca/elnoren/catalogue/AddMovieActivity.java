@@ -1,5 +1,6 @@
 package ca.elnoren.catalogue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,12 +9,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -65,7 +68,7 @@ public class AddMovieActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 
@@ -79,13 +82,13 @@ public class AddMovieActivity extends AppCompatActivity {
             this.query = intent.getStringExtra("query");
             // This matches a trailing " season N" only at the very end of the input. For example,
             // "Lost season 2" becomes "Lost" and the screen opens on page 1, the TV Show tab.
-            Matcher m = Pattern.compile(" season \\d+\\z", 2).matcher(this.query);
+            Matcher m = Pattern.compile(" season \\d+\\z", Pattern.CASE_INSENSITIVE).matcher(this.query);
             Log.d("AddMovie", this.query);
             if (m.find()) {
                 this.query = this.query.substring(0, m.start());
                 startPage = 1;
             }
-            String lang = getSharedPreferences("settings", 0).getString("language", null);
+            String lang = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("language", null);
             if (lang != null) {
                 this.language = lang;
             }
@@ -93,19 +96,19 @@ public class AddMovieActivity extends AppCompatActivity {
             this.query = savedInstanceState.getString("query");
             this.language = savedInstanceState.getString("language");
         }
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
-        View view = ((LayoutInflater) ab.getThemedContext().getSystemService("layout_inflater")).inflate(R.layout.actionbar_custom_view_add, null);
+        ActionBar ab = getSupportActionBar();
+        View view = ((LayoutInflater) ab.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar_custom_view_add, null);
         Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
         if (spinner != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, languages);
-            adapter.setDropDownViewResource(17367049);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
             spinner.setSelection(Arrays.asList(languages).indexOf(this.language));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // The chosen language is persisted at once so later launches start with it.
                     AddMovieActivity.this.language = (String) parent.getItemAtPosition(position);
-                    SharedPreferences.Editor editor = AddMovieActivity.this.getSharedPreferences("settings", 0).edit();
+                    SharedPreferences.Editor editor = AddMovieActivity.this.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                     editor.putString("language", AddMovieActivity.this.language);
                     editor.commit();
                     // pagerAdapter is only assigned further down in onCreate, which is why it is
@@ -119,7 +122,7 @@ public class AddMovieActivity extends AppCompatActivity {
                 }
             });
         }
-        ab.setDisplayOptions(16, 24);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
         ab.setCustomView(view);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setIcon(R.drawable.admit_one);
@@ -134,8 +137,8 @@ public class AddMovieActivity extends AppCompatActivity {
             queryView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    if (actionId == 3) {
-                        ((InputMethodManager) AddMovieActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        ((InputMethodManager) AddMovieActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                         // The typed text becomes the new query. Pages whose fragment holds an
                         // older query are then rebuilt through getItemPosition.
                         AddMovieActivity.this.query = queryView.getText().toString();
@@ -162,7 +165,7 @@ public class AddMovieActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 Intent intent = new Intent(this, CatalogueActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             default:
@@ -200,10 +203,11 @@ public class AddMovieActivity extends AppCompatActivity {
             return AddMovieListFragment.newQuery(AddMovieActivity.this.query, AddMovieActivity.this.barcode, AddMovieActivity.this.language, page == 0);
         }
 
-        // -1 keeps a page that already shows the current query and language; -2 has it recreated
+        // POSITION_UNCHANGED keeps a page that already shows the current query and language;
+        // POSITION_NONE has it recreated
         public int getItemPosition(Object object) {
             AddMovieListFragment frag = (AddMovieListFragment) object;
-            return (AddMovieActivity.this.language.equals(frag.getLanguage()) && AddMovieActivity.this.query.equals(frag.getQuery())) ? -1 : -2;
+            return (AddMovieActivity.this.language.equals(frag.getLanguage()) && AddMovieActivity.this.query.equals(frag.getQuery())) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         public CharSequence getPageTitle(int position) {

@@ -569,7 +569,7 @@ public class AddMovieAsyncTask {
 		
 		// From API 11, execute() runs tasks one at a time. The thread pool lets a prefetch and an
 		// add run at once, which the status tables are built to handle.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arguments);
 		else
 			task.execute(arguments);

@@ -139,7 +139,7 @@ public class AdvancedActivity extends AppCompatActivity
         Context context;
         // From API 21 the activity's own theme is used; older versions wrap the activity in
         // DialogTheme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context = this;
         } else {
             context = new ContextThemeWrapper(this, R.style.DialogTheme);

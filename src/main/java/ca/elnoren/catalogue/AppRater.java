@@ -25,7 +25,7 @@ public class AppRater {
      * unless the user opted out.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once the user has opted out, launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 

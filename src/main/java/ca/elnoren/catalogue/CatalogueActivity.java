@@ -161,7 +161,7 @@ public class CatalogueActivity extends AppCompatActivity
 		if (ACTION_DRIVE_OPEN.equals(received.getAction())) {
 			String fileId = received.getStringExtra(EXTRA_FILE_ID);
 			Log.d(TAG, "OPENING FROM DRIVE: " + fileId);
-			SharedPreferences config = getSharedPreferences("config", 0);
+			SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = config.edit();
 			edit.putString("currentFile", fileId);
 			edit.commit();
@@ -240,7 +240,7 @@ public class CatalogueActivity extends AppCompatActivity
 		((ImageView)website_section.findViewById(R.id.section_icon)).setImageResource(R.drawable.ic_action_social_public);
 		files_ll.addView(website_section);
 
-		SharedPreferences config = getSharedPreferences("config", 0);
+		SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
 		int timesCreated = config.getInt("timesCreated", 0);
 		// The counter counts activity creations, including those from configuration changes, not
 		// app launches. It reads 0 on the first creation, so the helper is built only on the ninth
@@ -342,7 +342,7 @@ public class CatalogueActivity extends AppCompatActivity
 	 * shown in the list.
 	 */
 	public void setFileCount(String fileId, int size) {
-		getSharedPreferences("fileCounts", 0).edit().putInt(fileId, size).commit();
+		getSharedPreferences("fileCounts", Context.MODE_PRIVATE).edit().putInt(fileId, size).commit();
 		dbsAdapter.setFileCount(fileId, size);
 	}
 
@@ -371,8 +371,7 @@ public class CatalogueActivity extends AppCompatActivity
 				transaction.add(R.id.content_frame, fragment, "catalogue");
 				transaction.commit();
 			}
-			SharedPreferences config = getSharedPreferences("config", 0);
-			String lastAccount = config.getString("currentAccount", null);
+			SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = config.edit();
 			edit.putString("currentFile", driveID);
 			edit.commit();
@@ -391,13 +390,12 @@ public class CatalogueActivity extends AppCompatActivity
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		} else if (requestCode == RESOLVE_CONNECTION_REQUEST_CODE) {
-			// -1 is Activity.RESULT_OK. Reconnecting only on success avoids looping back into the
-			// same resolution.
-			if (resultCode == -1) {
+			// Reconnecting only on success avoids looping back into the same resolution.
+			if (resultCode == RESULT_OK) {
 				mGoogleApiClient.connect();
 			}
 			Bundle params = new Bundle();
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				mFirebaseAnalytics.logEvent("DrivePermissionSuccess", params);
 			} else {
 				mFirebaseAnalytics.logEvent("DrivePermissionFail", params);
@@ -406,7 +404,7 @@ public class CatalogueActivity extends AppCompatActivity
 			if (resultCode == Activity.RESULT_OK) {
 				DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 				// The created or picked file goes first in the reloaded list, so it is the one opened.
-				getSharedPreferences("config", 0).edit().putString("currentFile", driveId.getResourceId()).commit();
+				getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("currentFile", driveId.getResourceId()).commit();
 				ListViewModel viewModel = ViewModelProviders.of(this).get(ListViewModel.class);
 				viewModel.getFile().postValue(null);
 
@@ -477,7 +475,7 @@ public class CatalogueActivity extends AppCompatActivity
 									sharefile.trash(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
 										@Override
 										public void onResult(Status status) {
-											Log.d("Catalogue", "Deleted file: " + status.getStatusMessage());
+											Log.d(TAG, "Deleted file: " + status.getStatusMessage());
 											fileDeleted();
 										}
 									});
@@ -495,7 +493,7 @@ public class CatalogueActivity extends AppCompatActivity
 	public void fileDeleted() {
 		Log.d(TAG, "Deleted file");
 		setTitle("Movie Catalog", false);
-		SharedPreferences sharedPrefs = getSharedPreferences("config", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.remove("currentFile");
 		edit.commit();
@@ -660,7 +658,7 @@ public class CatalogueActivity extends AppCompatActivity
 	 * list create a catalogue.
 	 */
 	private void checkIfNewVersion() {
-		final SharedPreferences prefs = getSharedPreferences("version", 0);
+		final SharedPreferences prefs = getSharedPreferences("version", Context.MODE_PRIVATE);
 		if(prefs.contains("version")) {
 			if( prefs.getInt("version", CatalogueApplication.version) < CatalogueApplication.version) {
 			}
@@ -680,7 +678,7 @@ public class CatalogueActivity extends AppCompatActivity
         // still runs to the end after this returns.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                Log.e("Catalogue", ""+resultCode);
+                Log.e(TAG, ""+resultCode);
             } else {
                 Toast.makeText(this, "This device is not supported.", Toast.LENGTH_LONG).show();
                 finish();

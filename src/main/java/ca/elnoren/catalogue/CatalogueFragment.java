@@ -306,7 +306,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 		Fragment list = getChildFragmentManager().findFragmentByTag("list");
 		if (list == null) {
 			list = MovieListFragment.newView();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				TransitionInflater transitionInflater = TransitionInflater.from(this.getActivity());
 				list.setSharedElementEnterTransition(transitionInflater.inflateTransition(android.R.transition.move));
 				list.setSharedElementReturnTransition(transitionInflater.inflateTransition(android.R.transition.move));
@@ -901,7 +901,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
             new SyncIfRevisions(dummy_account,  getActivity().getApplicationContext(), model.getFile().getValue().id).execute();
 
         Intent intent = new Intent();
-        intent.setAction("files.changed");
+        intent.setAction(CatalogueActivity.FILES_CHANGED_ACTION);
         // Broadcasts "files.changed" inside the app.
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
@@ -1084,7 +1084,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 					if (ids != null) {
 						details = ShowPagerFragment.newInstance(ids, selectedId);
 						((ShowPagerFragment) details).setTitleListener(this);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							TransitionInflater transitionInflater = TransitionInflater.from(this.getActivity());
 							details.setSharedElementEnterTransition(transitionInflater.inflateTransition(android.R.transition.move));
 							details.setSharedElementReturnTransition(transitionInflater.inflateTransition(android.R.transition.move));

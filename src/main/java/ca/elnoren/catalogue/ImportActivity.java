@@ -20,6 +20,7 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 
 /**
  * Signs the user in with Drive file access, lets them create a Drive file, and then shows
@@ -76,10 +77,10 @@ public class ImportActivity extends AppCompatActivity implements GoogleApiClient
         switch (requestCode) {
             case FILE_CREATED:
                 if(resultCode == RESULT_OK) {
-                    // The created file's id is read from the "response_drive_id" extra, and only
+                    // The created file's id is read from the EXTRA_RESPONSE_DRIVE_ID extra, and only
                     // when the result is RESULT_OK.
-                    final DriveId driveId = (DriveId) data.getParcelableExtra(
-                            "response_drive_id");
+                    final DriveId driveId = data.getParcelableExtra(
+                            OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 
                     // Expects the launching intent to carry a "filename" extra. The account is set
                     // by sign-in before createNew runs.

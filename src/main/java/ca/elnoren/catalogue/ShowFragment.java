@@ -761,7 +761,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
             if (posterView != null) {
                 // setTransitionName exists only from API 21. Using the entity id gives each poster
                 // a distinct name.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     posterView.setTransitionName(getMovieId());
                 }
             }
@@ -892,9 +892,9 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                 intent.putExtra("entity", movie);
                 CatalogueFragment catalogueFragment = getCatalogueFragment();
                 if (catalogueFragment != null) {
-                    // Started through the CatalogueFragment, so request code 12 is delivered to
+                    // Started through the CatalogueFragment, so UPDATE_MOVIE_RESULT is delivered to
                     // that fragment's onActivityResult rather than to this one.
-                    catalogueFragment.startActivityForResult(intent, 12);
+                    catalogueFragment.startActivityForResult(intent, CatalogueFragment.UPDATE_MOVIE_RESULT);
                 }
                 break;
             }
@@ -923,7 +923,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
      */
     public void refreshClicked() {
         progressDialog = ProgressDialog.show(new ContextThemeWrapper(getActivity(), R.style.DialogTheme), "", "Refreshing information. Please Wait...");
-        SharedPreferences prefs = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String tempLanguage = prefs.getString("language", null);
         if (tempLanguage == null || tempLanguage.isEmpty()) {
             tempLanguage = "en";
@@ -967,7 +967,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
         };
         // From API 11 the default AsyncTask executor runs tasks one at a time. The thread pool
         // lets this fetch run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             addTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             addTask.execute((Void) null);

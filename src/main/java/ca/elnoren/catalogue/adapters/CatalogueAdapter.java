@@ -1,5 +1,6 @@
 package ca.elnoren.catalogue.adapters;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<CatalogueAdapter.Hold
 		holder.title.setText(file.title);
 		// Files not opened in this run show the count stored in "fileCounts" by an earlier one.
 		Integer count = counts.get(file.id);
-		int n = count != null ? count : v.getContext().getSharedPreferences("fileCounts", 0).getInt(file.id, -1);
+		int n = count != null ? count : v.getContext().getSharedPreferences("fileCounts", Context.MODE_PRIVATE).getInt(file.id, -1);
 		holder.count.setText(n >= 0 ? n + " movies" : "");
 		v.setActivated(file.id != null && file.id.equals(selectedId));
 		v.setOnClickListener(x -> listener.onAction(file, CatalogueActions.LIST));

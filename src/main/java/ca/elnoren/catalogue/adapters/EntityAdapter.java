@@ -89,7 +89,7 @@ public class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Holder> {
 		holder.name.setText(e.getDisplayName());
 		holder.detail.setText(detail(e));
 		// The poster is the shared element of the details transition, named by the entity id.
-		if (Build.VERSION.SDK_INT >= 21) holder.poster.setTransitionName(e.id);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) holder.poster.setTransitionName(e.id);
 		String url = e.posterPath != null ? app.getPoster(e, app.smallPosterWidth) : null;
 		if (url != null) {
 			app.getImageLoader().DisplayImage(url, holder.poster, app.smallPosterWidth);

@@ -83,7 +83,7 @@ public class ListViewModel extends AndroidViewModel {
                 try {
                     List<File> items = driveService(app, account).files().list()
                             .setQ("mimeType = '" + MIME_TYPE + "' and trashed = false").execute().getItems();
-                    String current = app.getSharedPreferences("config", 0).getString("currentFile", null);
+                    String current = app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("currentFile", null);
                     for (File item : items) {
                         MovieDBFile f = new MovieDBFile();
                         f.id = item.getId();

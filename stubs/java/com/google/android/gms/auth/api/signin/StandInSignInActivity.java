@@ -23,11 +23,11 @@ public class StandInSignInActivity extends Activity {
 
 	/** The signed-in account's name, or null. The Drive stand-in acts for this account. */
 	public static String signedInAccount(Context context) {
-		return context.getSharedPreferences(PREFS, 0).getString("account", null);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("account", null);
 	}
 
 	static void setSignedIn(Context context, String name) {
-		context.getSharedPreferences(PREFS, 0).edit().putString("account", name).commit();
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("account", name).commit();
 	}
 
 	@Override
