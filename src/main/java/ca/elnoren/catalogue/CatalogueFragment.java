@@ -554,8 +554,6 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -942,7 +940,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 
 	public void setListChanged(String []ids) {
 		Log.d(TAG, "setListChanged");
-		Fragment frag = (Fragment)getChildFragmentManager().findFragmentByTag("details");
+		Fragment frag = getChildFragmentManager().findFragmentByTag("details");
 		if (frag != null) {
 			ShowPagerFragment pager = (ShowPagerFragment) frag;
 			pager.listChanged(ids);
@@ -1075,7 +1073,7 @@ public class CatalogueFragment extends Fragment implements TitleListener, Change
 	 * paired with selectedId for the shared-element transition.
 	 */
 	private void updateChildren(View view, boolean force) {
-		Fragment details = (Fragment)getChildFragmentManager().findFragmentByTag("details");
+		Fragment details = getChildFragmentManager().findFragmentByTag("details");
 		if (details == null) {	
 			if (selectedId != null) {
 				MovieListFragment list = (MovieListFragment)getChildFragmentManager().findFragmentByTag("list");

@@ -674,16 +674,16 @@ public class MovieListFragment extends Fragment implements
     public void updateAdapter(boolean feedback) {
         Log.d(TAG, "updateAdapter");
         final CatalogueFragment parent = (CatalogueFragment) getParentFragment();
-        boolean duelPane = false;
+        boolean dualPane = false;
         if (parent != null) {
-            duelPane = parent.isDualPane();
+            dualPane = parent.isDualPane();
         }
         // Until entitiesChanged delivers data, an empty list is shown and no selection is reported
         // to the parent.
         if (entities == null) {
             Log.d(TAG, "Entities null");
             filteredEntities = new ArrayList<>();
-            mAdapter = new EntityAdapter((ArrayList<Entity>) filteredEntities, SortOption.DATEADDED, (CatalogueApplication) getActivity().getApplication(), this, duelPane, null);
+            mAdapter = new EntityAdapter(filteredEntities, SortOption.DATEADDED, (CatalogueApplication) getActivity().getApplication(), this, dualPane, null);
             mRecyclerView.swapAdapter(mAdapter, false);
 
         } else {
@@ -722,14 +722,14 @@ public class MovieListFragment extends Fragment implements
                 // order of the filters map's values decides the pass order.
                 for (FilterProperty filterProperty : filters.values()) {
                     FilterOption filterOption = filterProperty.filterOption;
-                    List<Entity> remove = new ArrayList<>();
+                    List<Entity> kept = new ArrayList<>();
                     for (Entity entity : entitiesF) {
-                        Object entityF = filterOption.entityToObject(entity);
-                        if (!filterProperty.contains(entityF)) {
-                            remove.add(entity);
+                        Object value = filterOption.entityToObject(entity);
+                        if (!filterProperty.contains(value)) {
+                            kept.add(entity);
                         }
                     }
-                    entitiesF = remove;
+                    entitiesF = kept;
                 }
 
                 // SortOption is used as the Comparator, and reverseOrder flips it.
@@ -746,7 +746,7 @@ public class MovieListFragment extends Fragment implements
                 sort = SortOption.RELEASEDATE;
             }
 
-            mAdapter = new EntityAdapter(entitiesF, sort, (CatalogueApplication) getActivity().getApplication(), this, duelPane, searchFilter);
+            mAdapter = new EntityAdapter(entitiesF, sort, (CatalogueApplication) getActivity().getApplication(), this, dualPane, searchFilter);
             mAdapter.setShowing(selected);
             mAdapter.setSelectable(isMultiSelectable);
             if (isMultiSelectable) {
@@ -760,7 +760,7 @@ public class MovieListFragment extends Fragment implements
             }
             String[] list = getList();
             if (parent instanceof CatalogueFragment) {
-                CatalogueFragment catalogue = (CatalogueFragment) parent;
+                CatalogueFragment catalogue = parent;
                 catalogue.setListChanged(list);
 
                 // Keeps the current entity if it survived filtering; otherwise the first row is
@@ -961,13 +961,13 @@ public class MovieListFragment extends Fragment implements
         selected = id;
         if (mAdapter != null) {
             CatalogueFragment catalog = (CatalogueFragment) getParentFragment();
-            boolean isDuelPane = false;
+            boolean dualPane = false;
 
             if (catalog != null) {
-                isDuelPane = catalog.isDualPane();
+                dualPane = catalog.isDualPane();
             }
             // Scrolling to the shown entity happens only in dual-pane mode.
-            if (isDuelPane) {
+            if (dualPane) {
                 int pos = mAdapter.setShowing(id);
                 mRecyclerView.scrollToPosition(pos);
             }

@@ -89,7 +89,7 @@ public class RevisionActivity extends AppCompatActivity implements PremiumHelper
 		}
 	}
 
-	PremiumHelper premiumHelper = null;;
+	PremiumHelper premiumHelper = null;
 
 	/**
 	 * Downloads the current file, then each listed revision, newest first. Each one is diffed

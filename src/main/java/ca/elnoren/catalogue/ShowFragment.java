@@ -75,8 +75,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
      * sits inside it. If the hierarchy differs, the cast throws. Null once this page is detached.
      */
     private CatalogueFragment getCatalogueFragment() {
-        CatalogueFragment catalogueFragment = getParentFragment() == null ? null : (CatalogueFragment) getParentFragment().getParentFragment();
-        return catalogueFragment;
+        return getParentFragment() == null ? null : (CatalogueFragment) getParentFragment().getParentFragment();
     }
 
     /**
@@ -383,7 +382,6 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                     posterView.setVisibility(View.GONE);
                 }
 
-                int movieDBId = movie.tmdbId;
                 // Only MOVIE entities get a clickable poster. Other types show the image with no
                 // action.
                 if (movie.getEntityType() == EntityType.MOVIE) {
@@ -461,11 +459,11 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
         TextView addRating = (TextView) getView().findViewById(R.id.addRating);
         if (yourRating != null) {
             if (movie.myRating > 0) {
-                ((View) yourRating).setVisibility(View.VISIBLE);
+                yourRating.setVisibility(View.VISIBLE);
                 yourRating.setRating(movie.myRating);
                 addRating.setVisibility(View.GONE);
             } else {
-                ((View) yourRating).setVisibility(View.GONE);
+                yourRating.setVisibility(View.GONE);
                 addRating.setVisibility(View.VISIBLE);
             }
         }
@@ -501,7 +499,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                 )
                 .setNegativeButton("Cancel", null)
                 .create();
-        ((AlertDialog) dialog).setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
@@ -602,7 +600,7 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                 )
                 .setNegativeButton("Cancel", null)
                 .create();
-        ((AlertDialog) dialog).setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
@@ -981,9 +979,9 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
      */
     @Override
     public void onDestroyView() {
-        Fragment parentFragment = getCatalogueFragment();
-        if (parentFragment instanceof CatalogueFragment && movie != null) {
-            ((CatalogueFragment) parentFragment).deregisterEntityListener(this, movie.id);
+        CatalogueFragment catalogueFragment = getCatalogueFragment();
+        if (catalogueFragment != null && movie != null) {
+            catalogueFragment.deregisterEntityListener(this, movie.id);
         }
         super.onDestroyView();
     }

@@ -314,7 +314,7 @@ public class TouchDBService extends IntentService {
 						float f = Float.parseFloat(rating);
 						// The rating is rounded to the nearest integer, so "3.5" gives 4 and "3.4"
 						// gives 3.
-						entity.myRating = (int)Math.round(f);
+						entity.myRating = Math.round(f);
 					} catch (Exception e) { }
 				}
 				// Every imported entity gets a fresh random id, so importing the same row twice
@@ -407,19 +407,15 @@ public class TouchDBService extends IntentService {
         	intent.putExtra("done", true);
         	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        	SharedPreferences prefs;
-        	Context context;
-        	context = this;
         	// Records completion and counts so they can be read after the service has stopped.
-        	prefs = context.getSharedPreferences("import", Context.MODE_PRIVATE);
+        	SharedPreferences prefs = getSharedPreferences("import", Context.MODE_PRIVATE);
         	SharedPreferences.Editor prefEditor = prefs.edit();
         	prefEditor.putBoolean("Finished", true);
         	prefEditor.putInt("successes", successes);
         	prefEditor.putInt("errors", errors);
         	prefEditor.commit();
 
-            context = this;
-            SharedPreferences config = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+            SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
         	SharedPreferences.Editor edit = config.edit();
         	// The imported file becomes the current catalogue file.
         	edit.putString("currentFile", fileId);
@@ -750,16 +746,16 @@ public class TouchDBService extends IntentService {
 	    				// leaves entities empty, and the rewrite below then writes a header with
 	    				// no entities.
 	    				header = manager.readValue(firstLine, new TypeReference<FileHeader>() { });
-	    				String movie = null;
+	    				String line = null;
 	    				
 	    				do {
-	    					movie = reader.readLine();
+	    					line = reader.readLine();
 	    					// Blank lines are skipped. Lines that fail to parse are logged and
 	    					// dropped, so they are not written back. An IOException ends the loop,
 	    					// keeping the entities read so far.
-	    					if (movie != null && !movie.isEmpty()) {
+	    					if (line != null && !line.isEmpty()) {
 	    						try {
-	    							Entity e = manager.readValue(movie, new TypeReference<Entity>() { });
+	    							Entity e = manager.readValue(line, new TypeReference<Entity>() { });
 	    							if (e != null) {
 	    								entities.add(e);
 	    							} else {
@@ -771,7 +767,7 @@ public class TouchDBService extends IntentService {
 		    			    		e.printStackTrace();
 								}
 	    					}
-	    				} while(movie != null);
+	    				} while(line != null);
 	    			} catch (Exception e) {
 						e.printStackTrace();
 	    			}
