@@ -126,7 +126,7 @@ public class AddMovieActivity extends AppCompatActivity {
         ab.setCustomView(view);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setIcon(R.drawable.admit_one);
-        setContentView((int) R.layout.add_activity);
+        setContentView(R.layout.add_activity);
         final EditText queryView = (EditText) view.findViewById(R.id.query);
         if (queryView != null) {
             // The query is filled in only when the field is empty, so any text already there is

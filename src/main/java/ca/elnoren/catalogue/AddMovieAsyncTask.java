@@ -236,12 +236,12 @@ public class AddMovieAsyncTask {
 		Log.d(TAG, "Prefetching movie");
 		
 		try {
-			Entity entityNoTrailers = Entity.fromTmdb(application.getMovieApi().getMovieInfo(tmdbId, language));
-			List<Trailer> trailers = application.getMovieTrailers(entityNoTrailers);
-			WrapperMovieCasts wmc = application.getMoviePersonCasts(entityNoTrailers);
+			Entity fetched = Entity.fromTmdb(application.getMovieApi().getMovieInfo(tmdbId, language));
+			List<Trailer> trailers = application.getMovieTrailers(fetched);
+			WrapperMovieCasts wmc = application.getMoviePersonCasts(fetched);
 			List<PersonCast> cast = wmc.getCast();
-			entityNoTrailers.trailers = trailers;
-			entityNoTrailers.cast = cast;
+			fetched.trailers = trailers;
+			fetched.cast = cast;
 
 			List<PersonCrew> crews = wmc.getCrew();
 			List<PersonCrew> crew = new ArrayList<PersonCrew>();
@@ -256,9 +256,9 @@ public class AddMovieAsyncTask {
 				}
 			}
 			
-			entityNoTrailers.crew = crew;
+			fetched.crew = crew;
 			
-			entity = entityNoTrailers;
+			entity = fetched;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

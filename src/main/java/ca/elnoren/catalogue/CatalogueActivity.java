@@ -433,9 +433,7 @@ public class CatalogueActivity extends AppCompatActivity
     }
 
 	public Context getDialogContext() {
-		Context context;
-		context = new ContextThemeWrapper(this, R.style.DialogTheme);
-		return context;
+		return new ContextThemeWrapper(this, R.style.DialogTheme);
 	}
 
 	private void showRevisions(MovieDBFile file) {
@@ -471,8 +469,8 @@ public class CatalogueActivity extends AppCompatActivity
 								.setResultCallback(result -> {
 									if (!result.getStatus().isSuccess()) return;
 									DriveId driveId = result.getDriveId();
-									DriveFile sharefile = driveId.asDriveFile();
-									sharefile.trash(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+									DriveFile driveFile = driveId.asDriveFile();
+									driveFile.trash(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
 										@Override
 										public void onResult(Status status) {
 											Log.d(TAG, "Deleted file: " + status.getStatusMessage());

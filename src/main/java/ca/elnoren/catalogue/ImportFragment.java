@@ -326,17 +326,17 @@ public class ImportFragment extends ListFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
           // 44 = ',', 9 = tab, 59 = ';'
-          int position = 44;
+          int newDelimiter = 44;
           switch (pos) {
-            case 1: position = 9;
+            case 1: newDelimiter = 9;
             break;
-            case 2: position = 59;
+            case 2: newDelimiter = 59;
             break;
           }
           // Reloads only on a real change. Selecting position 0 while the delimiter is still ','
           // does not parse the file a second time.
-          if (position != delimiter) {
-            delimiter = (char)position;
+          if (newDelimiter != delimiter) {
+            delimiter = (char)newDelimiter;
             Log.d("IMPORT", "Delimiter changed to: " + delimiter);
             loadFile();
           }

@@ -78,11 +78,11 @@ public class RevisionActivity extends AppCompatActivity implements PremiumHelper
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.revision_item, parent, false);
 			}
-			TextView id = (TextView) convertView.findViewById(R.id.text1);
+			TextView text = (TextView) convertView.findViewById(R.id.text1);
 			TextView modifiedDate = (TextView) convertView.findViewById(R.id.text2);
 			TextView modifiedBy = (TextView) convertView.findViewById(R.id.text3);
 			// The revision text is HTML built in getRevisionDetails.
-			id.setText(Html.fromHtml(revision.text));
+			text.setText(Html.fromHtml(revision.text));
 			modifiedDate.setText(showFormat.format(revision.modifiedDate));
 			modifiedBy.setText(revision.modifiedBy);
 			return convertView;

@@ -110,11 +110,11 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
     public void changePoster(String path) {
         movie.posterPath = path;
         CatalogueFragment catalogueFragment = getCatalogueFragment();
-        Set<String> options = new HashSet<>();
-        options.add(getMovieId());
+        Set<String> ids = new HashSet<>();
+        ids.add(getMovieId());
         Map<String, JsonNode> change = new HashMap<>();
         change.put("posterPath", new TextNode(path));
-        catalogueFragment.updateEntities(options, change);
+        catalogueFragment.updateEntities(ids, change);
 
         ImageView posterView = (ImageView) getView().findViewById(R.id.posterView);
         if (posterView != null) {
@@ -436,12 +436,12 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                             public void onClick(DialogInterface dialog, int which) {
                                 movie.myRating = Math.round(rate.getRating());
                                 CatalogueFragment catalogueFragment = getCatalogueFragment();
-                                Set<String> options = new HashSet<>();
-                                options.add(getMovieId());
+                                Set<String> ids = new HashSet<>();
+                                ids.add(getMovieId());
                                 Map<String, JsonNode> change = new HashMap<>();
                                 change.put("myRating", new IntNode(movie.myRating));
 
-                                catalogueFragment.updateEntities(options, change);
+                                catalogueFragment.updateEntities(ids, change);
                                 updateRatingDisplay();
                             }
                         }
@@ -487,12 +487,12 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                             public void onClick(DialogInterface dialog, int which) {
                                 movie.comment = comment.getText().toString();
                                 CatalogueFragment catalogueFragment = getCatalogueFragment();
-                                Set<String> options = new HashSet<>();
-                                options.add(getMovieId());
+                                Set<String> ids = new HashSet<>();
+                                ids.add(getMovieId());
                                 Map<String, JsonNode> change = new HashMap<>();
                                 change.put("comment", new TextNode(movie.comment));
 
-                                catalogueFragment.updateEntities(options, change);
+                                catalogueFragment.updateEntities(ids, change);
                                 updateCommentDisplay();
                             }
                         }
@@ -524,14 +524,14 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                         if (selected >= 0) {
                             movie.format = Format.indexToFormat(selected);
                             CatalogueFragment catalogueFragment = getCatalogueFragment();
-                            Set<String> options = new HashSet<String>();
-                            options.add(getMovieId());
+                            Set<String> ids = new HashSet<String>();
+                            ids.add(getMovieId());
                             Map<String, JsonNode> change = new HashMap<>();
                             // The format is stored by its enum constant name, not by its readable
                             // label.
                             change.put("format", new TextNode(movie.format.name()));
 
-                            catalogueFragment.updateEntities(options, change);
+                            catalogueFragment.updateEntities(ids, change);
                             updateFormatDisplay();
                         }
 
@@ -571,12 +571,12 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                             public void onClick(DialogInterface dialog, int which) {
                                 movie.location = location.getText().toString();
                                 CatalogueFragment catalogueFragment = getCatalogueFragment();
-                                Set<String> options = new HashSet<String>();
-                                options.add(getMovieId());
+                                Set<String> ids = new HashSet<String>();
+                                ids.add(getMovieId());
                                 Map<String, JsonNode> change = new HashMap<>();
                                 change.put("location", new TextNode(movie.location));
 
-                                catalogueFragment.updateEntities(options, change);
+                                catalogueFragment.updateEntities(ids, change);
                                 updateLocationDisplay();
                             }
                         }
@@ -588,12 +588,12 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                                 // "location" key. updateLocationDisplay then hides the row.
                                 movie.location = null;
                                 CatalogueFragment catalogueFragment = getCatalogueFragment();
-                                Set<String> options = new HashSet<String>();
-                                options.add(getMovieId());
+                                Set<String> ids = new HashSet<String>();
+                                ids.add(getMovieId());
                                 Map<String, JsonNode> change = new HashMap<>();
                                 change.put("location", new TextNode(movie.location));
 
-                                catalogueFragment.updateEntities(options, change);
+                                catalogueFragment.updateEntities(ids, change);
                                 updateLocationDisplay();
                             }
                         }
@@ -952,10 +952,10 @@ public class ShowFragment extends Fragment implements EditabilityListener, Entit
                     // keys. Those keys are what updateEntities receives.
                     Map<String, JsonNode> changes = movie.refreshInfo(newEntity);
                     CatalogueFragment fragment = getCatalogueFragment();
-                    Set<String> options = new HashSet<>();
-                    options.add(getMovieId());
+                    Set<String> ids = new HashSet<>();
+                    ids.add(getMovieId());
                     if (fragment != null) {
-                        fragment.updateEntities(options, changes);
+                        fragment.updateEntities(ids, changes);
                     }
                     // When the fetch returns null, nothing is changed or redrawn. The only effect
                     // is that the dialog is dismissed.

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1–3 of the drawer: sign in, the account's catalogues, open with, create, open existing, switch, delete. */
+/** The drawer: sign in, the account's catalogues, open with, create, open existing, switch, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogueActivityTest {

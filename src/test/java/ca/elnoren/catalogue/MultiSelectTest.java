@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 8: long press, select several, lend, delete, and edit several (format, comment, rating, location, delete). */
+/** Long press, select several, lend, delete, and edit several (format, comment, rating, location, delete). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiSelectTest {

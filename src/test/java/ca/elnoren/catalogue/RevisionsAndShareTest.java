@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: share a catalogue, and its revisions (premium only) from the drawer row. */
+/** Share a catalogue, and its revisions (premium only) from the drawer row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RevisionsAndShareTest {
